@@ -1,0 +1,34 @@
+package com.calnelor.bi.commons.authority.util;
+
+import com.alibaba.fastjson.JSONObject;
+import com.calnelor.bi.commons.integration.user.beans.UserInfo;
+
+import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
+import java.util.Date;
+
+import org.springframework.util.Assert;
+
+public class DefaultJwtUtils {
+
+    /**
+     * Expiry is now plus expireTimeMillis; as an int it stays under about 24.8 days.
+     */
+    public static String encode(UserInfo authorizedUserInfo, int expireTimeMillis) {
+        String string = io.jsonwebtoken.Jwts.builder().claim("JWT_CONTENT_KEY", JSONObject.toJSONString(authorizedUserInfo)).setExpiration(new Date(System.currentTimeMillis() + expireTimeMillis)).signWith(SignatureAlgorithm.HS256, "jwtSigningKeyPlaceholder").compact();
+        return string;
+    }
+
+    public static UserInfo decode(String token) {
+        // Needs the same key as encode; a bad signature or an expired token makes parseClaimsJws
+        // throw.
+        Claims claims = io.jsonwebtoken.Jwts.parser().setSigningKey("jwtSigningKeyPlaceholder").parseClaimsJws(token).getBody();
+        Assert.notEmpty(claims, "解析到的token body为空");
+        // Reads back the JSON string stored under the claim name used in encode.
+        String content = (String) claims.get("JWT_CONTENT_KEY");
+        UserInfo userInfo = (UserInfo) JSONObject.parseObject(content, UserInfo.class);
+        return userInfo;
+    }
+}

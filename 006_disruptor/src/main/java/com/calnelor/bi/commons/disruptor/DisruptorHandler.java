@@ -1,0 +1,27 @@
+package com.calnelor.bi.commons.disruptor;
+
+import com.lmax.disruptor.WorkHandler;
+import com.calnelor.bi.commons.disruptor.bean.TaskEvent;
+import com.calnelor.bi.commons.disruptor.service.WorkService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Runs each published task through the service stored in the event, so one handler type serves
+ * every kind of task.
+ */
+public class DisruptorHandler implements WorkHandler<TaskEvent> {
+
+    private final static Logger log = LoggerFactory.getLogger(DisruptorHandler.class);
+
+    public DisruptorHandler() {
+
+    }
+
+    @Override
+    public void onEvent(TaskEvent event) throws Exception {
+        WorkService workService = event.getWorkService();
+        workService.process(event.getTask());
+    }
+}

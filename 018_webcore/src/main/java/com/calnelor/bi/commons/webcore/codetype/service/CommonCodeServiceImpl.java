@@ -1,0 +1,28 @@
+package com.calnelor.bi.commons.webcore.codetype.service;
+
+import com.calnelor.bi.commons.webcore.bean.SelectorBean;
+import com.calnelor.bi.commons.webcore.codetype.dao.CommonCodeDao;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class CommonCodeServiceImpl implements CommonCodeService {
+
+    @Autowired
+    private CommonCodeDao datasourceDao;
+
+    @Override
+    public List<SelectorBean> findCommonCodesByType(String type) {
+        // Ordered by sort; an unknown type gives an empty list.
+        return datasourceDao.findCommonCodesByType(type);
+    }
+
+    @Override
+    public String findNameByTypeAndCode(String type, String code) {
+        // Null if no row matches; MyBatis throws when several rows match.
+        return datasourceDao.findNameByTypeAndCode(type, code);
+    }
+}

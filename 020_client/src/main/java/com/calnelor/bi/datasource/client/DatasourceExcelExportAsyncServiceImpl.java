@@ -1,0 +1,13 @@
+package com.calnelor.bi.datasource.client;
+
+import com.calnelor.bi.datasource.core.DataSourceExcelExportAsyncService;
+
+import org.springframework.cloud.openfeign.FeignClient;
+
+/**
+ * Methods come from DataSourceExcelExportAsyncService, with the same base URL property as the
+ * other clients.
+ */
+@FeignClient(name = "DataSourceAsyncServiceImpl", url = "${feign.client.config.datasource.url}")
+public interface DatasourceExcelExportAsyncServiceImpl extends DataSourceExcelExportAsyncService {
+}

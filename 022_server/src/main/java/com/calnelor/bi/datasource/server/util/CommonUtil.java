@@ -1,0 +1,7 @@
+package com.calnelor.bi.datasource.server.util;
+
+public class CommonUtil {
+
+    public static void checkStyleIgnore(){}
+
+}
