@@ -31,6 +31,7 @@ class DataSourceInstanceTest extends ServerTestSupport {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void instancesAreKeptPerTenantAndTheirConnectionsTested() throws Exception {
         String maria = instance("mariadb", "m-inst" + RUN);
         String pg = instance("postgresql", "p-inst" + RUN);
@@ -41,10 +42,15 @@ class DataSourceInstanceTest extends ServerTestSupport {
         assertEquals(0, ok("other", get(ROUTES).param("instanceName", "-inst" + RUN)).size());
         assertTrue(ok("admin", get(ROUTES + "available")).toString().contains(pg));
 
-        ok("admin", json(put(ROUTES + maria), param("mariadb", "m2-inst" + RUN, "")));
+        // pointed at the server's own database, the instance lists that database's tables
+        assertFalse(ok("admin", get(ROUTES + maria + "/tables")).toString().contains("bi_query_result"));
+        Map<String, Object> moved = param("mariadb", "m2-inst" + RUN, "");
+        ((Map<String, String>) moved.get("attributes")).put("url", "jdbc:mariadb://127.0.0.1:3306/bi_datasource");
+        ok("admin", json(put(ROUTES + maria), moved));
         JsonNode detail = ok("admin", get(ROUTES + maria));
         assertEquals("m2-inst" + RUN, detail.get("name").asText());
-        assertEquals("jdbc:mariadb://127.0.0.1:3306/test", detail.get("attributes").get("url").asText());
+        assertEquals("jdbc:mariadb://127.0.0.1:3306/bi_datasource", detail.get("attributes").get("url").asText());
+        assertTrue(ok("admin", get(ROUTES + maria + "/tables")).toString().contains("bi_query_result"));
 
         ok("admin", json(post(ROUTES + "test"), param("mariadb", "t", "")));
         ok("admin", json(post(ROUTES + "test"), param("postgresql", "t", "")));
@@ -54,6 +60,8 @@ class DataSourceInstanceTest extends ServerTestSupport {
 
         ok("admin", delete(ROUTES + maria));
         ok("admin", delete(ROUTES + pg));
+        assertFalse(call("admin", get(ROUTES + maria + "/tables")).isSuccess());
+        assertFalse(call("admin", get("/pentaho/datasource/status/v1/jdbc/" + maria)).isSuccess());
         assertEquals(0, ok("admin", get(ROUTES).param("instanceName", "-inst" + RUN)).size());
     }
 }

@@ -2,6 +2,7 @@ package com.calnelor.bi.datasource.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -15,10 +16,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -72,6 +75,10 @@ class OtherDataSourceTypesTest extends ServerTestSupport {
         return names;
     }
 
+    private List<String> columns(String id, String table) throws Exception {
+        return ok("admin", get(ROUTES + id + "/tables/" + table + "/columns")).findValuesAsText("columnName");
+    }
+
     /** The rows of a synchronous query (never from the result cache). */
     private JsonNode rows(String id, String query, Object... params) throws Exception {
         Map<String, Object> request = new HashMap<>();
@@ -103,6 +110,7 @@ class OtherDataSourceTypesTest extends ServerTestSupport {
         String id = create("INFLUX_DB", "http://127.0.0.1:8086", "database", db);
 
         assertEquals(List.of("cpu", "mem"), tables(id));
+        assertEquals(List.of("time", "host", "usage"), columns(id, "cpu"));
         JsonNode rows = rows(id, "SELECT usage, host FROM cpu");
         assertEquals(2, rows.size());
         assertEquals("b", rows.get(1).get("host").asText());
@@ -116,16 +124,29 @@ class OtherDataSourceTypesTest extends ServerTestSupport {
     }
 
     @Test
-    void prometheusMetricsAreListedAndQueriedAtAnInstantAndOverARange() throws Exception {
+    void prometheusMetricsAreListedAndQueriedAtAnInstantAndOverARangeAndFailuresAlerted() throws Exception {
         String id = create("PROMETHEUS", "http://127.0.0.1:9090");
 
         assertTrue(tables(id).stream().anyMatch(name -> name.startsWith("prometheus_http_requests_total{")));
+        assertEquals(List.of("time", "value"), columns(id, "go_goroutines"));
         JsonNode instant = rows(id, "up");
         assertEquals(1, instant.size());
         assertEquals("1", instant.get(0).get("value").asText());
         long end = System.currentTimeMillis() / 1000;
         JsonNode range = rows(id, "up", "query_range", end - 120, end, 5);
         assertTrue(range.size() > 1, range.toString());
+
+        // failed queries are alerted once each and leave the instance answering
+        String failing = "failing_" + RUN + "(";
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            for (int i = 0; i < 3; i++) {
+                assertFalse(call("admin", json(post("/pentaho/datasource/v1/sync/query"),
+                        Map.of("dataSourceId", id, "queryText", failing, "max_age", 0))).isSuccess());
+            }
+            assertEquals(1, rows(id, "up").size());
+        });
+        List<String> alerts = JSON.readTree(send("GET", "http://127.0.0.1:18083/messages", "").body()).findValuesAsText("text");
+        assertEquals(3, alerts.stream().filter(text -> text.contains(failing)).count());
     }
 
     @Test
@@ -136,6 +157,7 @@ class OtherDataSourceTypesTest extends ServerTestSupport {
         String id = create("ELASTIC_SEARCH", "http://127.0.0.1:19200");
 
         assertTrue(tables(id).contains(index));
+        assertEquals(List.of("amount", "city"), columns(id, index).stream().sorted().collect(Collectors.toList()));
         JsonNode hits = rows(id, "{\"index\":\"" + index + "\",\"query\":{\"match\":{\"city\":\"shanghai\"}}}");
         assertEquals(1, hits.size());
         assertEquals(7.5, hits.get(0).get("amount").asDouble());

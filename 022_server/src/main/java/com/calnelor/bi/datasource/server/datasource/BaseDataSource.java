@@ -193,6 +193,28 @@ public abstract class BaseDataSource<C> implements IDingMessageMetric {
     public abstract List<ColumnMeta> findColumns(String tableName) throws Exception;
 
     /**
+     * The columns of one table from the fields that findSchemes reads, for the types whose columns
+     * come only with their schemes.
+     */
+    protected List<ColumnMeta> findSchemeColumns(String tableName, List<SchemeResultBean> schemes) {
+        List<ColumnMeta> retList = Lists.newArrayList();
+        for (SchemeResultBean scheme : schemes) {
+            if (!tableName.equals(scheme.getTableName())) {
+                continue;
+            }
+            for (com.calnelor.bi.datasource.core.bean.Field field : scheme.getFieldList()) {
+                ColumnMeta columnMeta = new ColumnMeta();
+                columnMeta.setTableName(tableName);
+                columnMeta.setColumnName(field.getName());
+                columnMeta.setColumnComment(field.getAliasName());
+                columnMeta.setColumnType(field.getFieldType());
+                retList.add(columnMeta);
+            }
+        }
+        return retList;
+    }
+
+    /**
      * 查询操作
      *
      * @param queryStatement 查询语句

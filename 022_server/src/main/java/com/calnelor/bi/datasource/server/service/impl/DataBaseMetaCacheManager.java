@@ -62,16 +62,21 @@ public class DataBaseMetaCacheManager implements DataBaseMetaCache {
 
     @Override
     public void clear() {
+        dataSourceInstancesCache.values().forEach(BaseDataSource::destroy);
+        dataSourceInstancesCache.clear();
     }
 
     @Override
     public void remove(String dataSourceId) {
         synchronized (dataSourceId) {
-            if (dataSourceInstancesCache.containsKey(dataSourceId)) {
-                BaseDataSource dataSource = dataSourceInstancesCache.get(dataSourceId);
-                // The instance is destroyed before its entry is dropped from the cache.
-                dataSource.destroy();
-                dataSourceInstancesCache.remove(dataSourceId);
+            // One entry per platform: every key "<dataSourceId>#<platform>" goes.
+            for (String key : dataSourceInstancesCache.keySet()) {
+                if (key.startsWith(dataSourceId + "#")) {
+                    BaseDataSource dataSource = dataSourceInstancesCache.get(key);
+                    // The instance is destroyed before its entry is dropped from the cache.
+                    dataSource.destroy();
+                    dataSourceInstancesCache.remove(key);
+                }
             }
         }
     }

@@ -141,6 +141,7 @@ public class DataSourceInstanceServiceImpl implements DataSourceInstanceService 
     public boolean deleteInstance(String instanceId){
         dataSourceConfigDao.deleteInstance(instanceId);
         dataSourceConfigDao.deleteAttributes(instanceId);
+        dataBaseMetaCache.remove(instanceId);
         return true;
     }
 
@@ -230,6 +231,7 @@ public class DataSourceInstanceServiceImpl implements DataSourceInstanceService 
         }
         dataSourceConfigDao.deleteAttributes(instanceId);
         dataSourceConfigDao.addAttributes(attributeDtos);
+        dataBaseMetaCache.remove(instanceId);
         return true;
     }
 

@@ -178,8 +178,8 @@ public class ElasticSearchDataSource extends BaseDataSource<ElasticSearchConfig>
 
 
 	@Override
-	public List<ColumnMeta> findColumns(String tableName) {
-		return null;
+	public List<ColumnMeta> findColumns(String tableName) throws Exception {
+		return findSchemeColumns(tableName, findSchemes(tableName));
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -167,7 +168,11 @@ public class InfluxDataSource extends BaseDataSource<InfluxDataSourceConfig> {
 
     @Override
     public List<ColumnMeta> findColumns(final String tableName) {
-        return null;
+        // The fields that findSchemes reads for this measurement, without reading every other one.
+        SchemeResultBean scheme = new SchemeResultBean();
+        scheme.setTableName(tableName);
+        scheme.setFieldList(getFieldType(tableName));
+        return findSchemeColumns(tableName, Collections.singletonList(scheme));
     }
 
     /**

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
@@ -105,7 +106,7 @@ public class PrometheusDataSource extends BaseDataSource<PrometheusDataSourceCon
                 String metric = it.next().split(" ")[0];
                 // String.matches needs the regular expression to match the whole token, not just a
                 // part of it.
-                if(!StringUtils.startsWith(metric, "#") && metric.matches(tableNamePattern)) {
+                if(!StringUtils.startsWith(metric, "#") && (tableNamePattern == null || metric.matches(tableNamePattern))) {
                     SchemeResultBean schemeResultBean = new SchemeResultBean();
                     schemeResultBean.setTableName(metric);
                     schemeResultBean.setTableComment("");
@@ -163,8 +164,8 @@ public class PrometheusDataSource extends BaseDataSource<PrometheusDataSourceCon
     }
 
     @Override
-    public List<ColumnMeta> findColumns(String tableName) {
-        return null;
+    public List<ColumnMeta> findColumns(String tableName) throws Exception {
+        return findSchemeColumns(tableName, findSchemes(Pattern.quote(tableName)));
     }
 
     @Override
@@ -196,7 +197,7 @@ public class PrometheusDataSource extends BaseDataSource<PrometheusDataSourceCon
     public DataBean doQuery(String queryStatement, Object[] params) throws Exception {
         if(params == null || params.length == 0) {
             log.warn("Prometheus query params are null!");
-            return query(queryStatement);
+            return doQuery(queryStatement);
         } else {
             // Expected layouts are {"query", Long time, optional Long timeout} and {"query_range",
             // Long start, Long end, Integer step, optional Long timeout}, for example
@@ -226,16 +227,16 @@ public class PrometheusDataSource extends BaseDataSource<PrometheusDataSourceCon
                         return query(queryStatement, start, end, step, timeout);
                     default:
                         log.error("查询类型错误，使用默认类型.");
-                        return query(queryStatement);
+                        return doQuery(queryStatement);
                 }
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
                 log.error("参数数量不正确！");
-                return query(queryStatement);
+                return doQuery(queryStatement);
             } catch (ClassCastException e) {
                 e.printStackTrace();
                 log.error("参数类型不正确！");
-                return query(queryStatement);
+                return doQuery(queryStatement);
             }
         }
     }
@@ -246,7 +247,7 @@ public class PrometheusDataSource extends BaseDataSource<PrometheusDataSourceCon
             URIBuilder uri = new URIBuilder(configuration.getUrl() + QUERY);
             uri.addParameter("query", executeStatement);
             HttpGet httpGet = new HttpGet(uri.build());
-            httpClient.execute(httpGet);
+            httpClient.execute(httpGet).close();
         } catch (URISyntaxException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -422,6 +423,7 @@ public class PrometheusDataSource extends BaseDataSource<PrometheusDataSourceCon
         HttpGet httpGet = new HttpGet(configuration.getUrl());
         CloseableHttpResponse response = httpClient.execute(httpGet);
         Integer status = response.getStatusLine().getStatusCode();
+        response.close();
         result.put("title", "Prometheus信息");
         result.put("能否连接", String.valueOf(status == HttpStatus.SC_OK));
         return result;
