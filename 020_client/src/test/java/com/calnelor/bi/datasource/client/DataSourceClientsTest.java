@@ -1,6 +1,7 @@
 package com.calnelor.bi.datasource.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -170,6 +171,12 @@ class DataSourceClientsTest {
 
         DecodeException failure = assertThrows(DecodeException.class, () -> syncService.query(query("SELECT nope FROM " + TABLE)));
         assertTrue(failure.getMessage().contains("Unknown column 'nope'"), failure.getMessage());
+    }
+
+    @Test
+    void tableExistsAnswersForATableThatIsThereAndOneThatIsNot() {
+        assertTrue(syncService.tableExists(instanceId, TABLE));
+        assertFalse(syncService.tableExists(instanceId, TABLE + "_none"));
     }
 
     @Test

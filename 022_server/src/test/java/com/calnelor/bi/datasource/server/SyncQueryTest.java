@@ -70,8 +70,8 @@ class SyncQueryTest extends ServerTestSupport {
     }
 
     /** The answer to a query of the given user's token, max_age 0 forcing a new run. */
-    private Answer query(String token, String db, String sql, long maxAge) throws Exception {
-        Map<String, Object> query = body("dataSourceId", instanceOf(db), "queryText", sql, "max_age", maxAge);
+    private Answer query(String token, String db, String sql, long maxAge, Object... params) throws Exception {
+        Map<String, Object> query = body("dataSourceId", instanceOf(db), "queryText", sql, "max_age", maxAge, "params", params);
         return call(null, json(post(SYNC + "query"), query).header("xforce-saas-token", token));
     }
 
@@ -98,6 +98,10 @@ class SyncQueryTest extends ServerTestSupport {
             assertNotEquals(first.get("id"), refreshed.get("id"));
             Map<String, Object> hash = body("dataSourceId", instance, "queryHash", first.get("query_hash").asText());
             assertEquals(refreshed.get("id"), ok("admin", json(post(SYNC + "hash-query"), hash)));
+            // the same text with other parameters is not the stored result of the first
+            String atLeast = "SELECT amount FROM " + table + " WHERE amount >= ? ORDER BY amount";
+            assertEquals("[{\"amount\":1},{\"amount\":2},{\"amount\":3}]", rows(query(token("admin"), db, atLeast, 1, 1)));
+            assertEquals("[{\"amount\":3}]", rows(query(token("admin"), db, atLeast, 1, 3)));
 
             Map<String, Object> scheme = body("datasourceId", instance, "tableName", table);
             assertEquals(3, ok("admin", json(post(SYNC + "scheme"), scheme)).at("/0/fieldList").size());

@@ -72,6 +72,12 @@ class UserDataFormsTest extends ServerTestSupport {
             String name = view.at("/formControlsData/0/fieldName").asText();
             String age = view.at("/formControlsData/1/fieldName").asText();
             String born = view.at("/formControlsData/2/fieldName").asText();
+            Map<String, String> fields = new HashMap<>();
+            view.get("fields").forEach(field -> fields.put(field.get("fieldName").asText(),
+                    field.get("fieldType").asText() + " " + field.get("dataFormat").asText()));
+            assertEquals("string 20", fields.get(name));
+            assertEquals("number 0", fields.get(age));
+            assertEquals("date yyyy-MM-dd HH:mm:ss", fields.get(born));
             ok(null, json(post(ROUTES + "/forms/" + id + "/answer"),
                     Arrays.asList(answer(name, "ann"), answer(age, "42"), answer(born, "2000/01/02 03:04"))));
             try (Connection connection = TargetDatabases.connect(db)) {

@@ -1,6 +1,7 @@
 package com.calnelor.bi.commons.datapermission.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnelor.bi.commons.integration.user.beans.UserInfo;
 import com.calnelor.bi.commons.integration.user.beans.UserModelPermission.DataPermission;
@@ -53,6 +54,14 @@ class DataPermissionServiceImplTest {
         assertEquals("SELECT id, region FROM orders WHERE amount > 0"
                 + " AND (orders.region IN ('north', 'south'))"
                 + " AND ((CAST(orders.created AS DATE) >= '2023-01-01' AND CAST(orders.created AS DATE) <= '2023-01-31'))", sql);
+    }
+
+    @Test
+    void quotedTableNamesGetTheConditionsOfTheBareName() throws Exception {
+        assertTrue(service.convertPermission("db1", "mysql", "SELECT id FROM `orders`")
+                .startsWith("SELECT id FROM `orders` WHERE (orders.region IN ('north', 'south')) AND "));
+        assertTrue(service.convertPermission("db1", "postgresql", "SELECT id FROM \"orders\"")
+                .startsWith("SELECT id FROM \"orders\" WHERE (orders.region IN ('north', 'south')) AND "));
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
  * Reads the data source server's wrapped answers: {"success", "msg", "result"} (the server's
  * /pentaho envelope) or {"code", "msg", "result"} with code "000000" for success (ResponseMsg).
  * The result is returned as the method's type; a failure throws a DecodeException carrying msg.
+ * A bare value (tableExists, mapped outside /pentaho, answers true or false) is the result itself.
  */
 public class DataSourceServiceDecoder implements Decoder {
 
@@ -30,6 +31,9 @@ public class DataSourceServiceDecoder implements Decoder {
         JsonNode body;
         try (InputStream in = response.body().asInputStream()) {
             body = objectMapper.readTree(in);
+        }
+        if (!body.isObject()) {
+            return objectMapper.convertValue(body, objectMapper.constructType(type));
         }
         boolean success = body.has("success") ? body.get("success").asBoolean()
                 : SUCCESS_CODE.equals(body.path("code").asText());

@@ -51,8 +51,8 @@ public class ConditionUtils {
         if (fromItem instanceof Table) {
             List<String> tables = Lists.newArrayList();
             Table table = (Table) fromItem;
-            // Tables are matched by bare name, so aliases and schema prefixes play no part.
-            tables.add(table.getName());
+            // Tables are matched by bare name, so aliases, schema prefixes and quotes play no part.
+            tables.add(unquote(table.getName()));
 
             // 是否存在Join
             List<Join> joins = plainSelect.getJoins();
@@ -61,7 +61,7 @@ public class ConditionUtils {
                     FromItem joinItem = join.getRightItem();
                     if (joinItem instanceof Table) {
                         Table joinTable = (Table) joinItem;
-                        tables.add(joinTable.getName());
+                        tables.add(unquote(joinTable.getName()));
                     } else if (joinItem instanceof SubSelect) {
                         // 子查询
                         SubSelect subSelect = (SubSelect) joinItem;
@@ -87,6 +87,13 @@ public class ConditionUtils {
             PlainSelect subPlainSelect = (PlainSelect) subSelect.getSelectBody();
             append(subPlainSelect, conditionBeans);
         }
+    }
+
+    /**
+     * The name without the quotes it is written in: `t`, "t" and [t] give t, as permissions name it.
+     */
+    private static String unquote(String name) {
+        return name.replaceAll("^[`\"\\[](.*)[`\"\\]]$", "$1");
     }
 
     /**

@@ -27,6 +27,7 @@ import java.math.BigDecimal;
 import java.util.List;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
@@ -58,7 +59,8 @@ public class SyncDataSourceServiceImpl implements SyncDataSourceService {
         BaseDataSource dataSource = dataBaseMetaCache.getDataSource(syncQueryParam.getDataSourceId());
         syncQueryParam.setQueryText(dataSource.handlePermissionQuery(syncQueryParam.getQueryText()));
         String sqlHash = RedashMethods.getHash(syncQueryParam.getQueryText());
-        if (syncQueryParam.getMax_age() > 0) {
+        // The hash covers the text alone, so only a query without parameters may take a stored result.
+        if (syncQueryParam.getMax_age() > 0 && ArrayUtils.isEmpty(syncQueryParam.getParams())) {
             //先读取缓存
             List<QueryResultResponse> data = queryResultDao.getQueryResultByHash(syncQueryParam.getDataSourceId(), sqlHash);
             //不忽略缓存
@@ -70,9 +72,8 @@ public class SyncDataSourceServiceImpl implements SyncDataSourceService {
         long start = System.currentTimeMillis();
         DataBean dataBean = dataSource.query(syncQueryParam.getQueryText(), syncQueryParam.getParams());
         long end = System.currentTimeMillis();
-        createQueryResult(dataBean, syncQueryParam, sqlHash, calcTime(end - start));
-        List<QueryResultResponse> data = queryResultDao.getQueryResultByHash(syncQueryParam.getDataSourceId(), sqlHash);
-        return data.get(0);
+        int id = createQueryResult(dataBean, syncQueryParam, sqlHash, calcTime(end - start));
+        return queryResultDao.getQueryResultById(id);
     }
 
     /**
@@ -86,7 +87,7 @@ public class SyncDataSourceServiceImpl implements SyncDataSourceService {
                 .doubleValue();
     }
 
-    private void createQueryResult(DataBean dataBean, QueryRequest syncQueryParam, String sqlHash, Double runtime) {
+    private int createQueryResult(DataBean dataBean, QueryRequest syncQueryParam, String sqlHash, Double runtime) {
         QueryResultDto queryResultDto = new QueryResultDto();
         queryResultDto.setData(JSONObject.toJSONString(dataBean));
         queryResultDto.setOrgId("default");
@@ -95,6 +96,7 @@ public class SyncDataSourceServiceImpl implements SyncDataSourceService {
         queryResultDto.setQueryHash(sqlHash);
         queryResultDto.setRunTime(runtime);
         queryResultDao.saveQueryResult(queryResultDto);
+        return queryResultDto.getId();
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.calnelor.bi.commons.jdk.util.RandomUtils;
 import com.calnelor.bi.commons.jdk.util.UUIDUtil;
 import com.calnelor.bi.commons.webcore.bean.PageResultBean;
 import com.calnelor.bi.commons.webcore.util.PageUtils;
+import com.calnelor.bi.datasource.core.bean.FieldType;
 import com.calnelor.bi.datasource.server.dao.UserDataFormsDao;
 import com.calnelor.bi.datasource.server.datasource.BaseDataSource;
 import com.calnelor.bi.datasource.server.datasource.impl.jdbc.meta.ColumnMeta;
@@ -233,8 +234,37 @@ public class UserDataFormsServiceImpl implements UserDataFormsService {
         return retVo;
     }
 
+    /**
+     * The columns of the form's table in the form's types: string with its length, number with its scale (0 for an
+     * integer), date with the format the preview shows it in.
+     */
     private List<DynamicFormFieldBean> getFields(String datasourceInstanceId, String tableName) {
-        return null;
+        List<ColumnMeta> columns;
+        try {
+            columns = dataBaseMetaCache.getDataSource(datasourceInstanceId).findColumns(tableName);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        List<DynamicFormFieldBean> retList = Lists.newArrayList();
+        for (ColumnMeta column : columns) {
+            DynamicFormFieldBean field = new DynamicFormFieldBean();
+            field.setFieldName(column.getColumnName());
+            if (FieldType.TYPE_INTEGER.equals(column.getColumnType()) || FieldType.TYPE_FLOAT.equals(column.getColumnType())) {
+                field.setFieldType("number");
+                field.setDataFormat(String.valueOf(column.getDecimalDigits()));
+            } else if (FieldType.TYPE_DATETIME.equals(column.getColumnType())) {
+                field.setFieldType("date");
+                field.setDataFormat("yyyy-MM-dd HH:mm:ss");
+            } else if (FieldType.TYPE_DATE.equals(column.getColumnType())) {
+                field.setFieldType("date");
+                field.setDataFormat("yyyy-MM-dd");
+            } else {
+                field.setFieldType("string");
+                field.setDataFormat(String.valueOf(column.getColumnSize()));
+            }
+            retList.add(field);
+        }
+        return retList;
     }
 
     /**

@@ -653,8 +653,8 @@ public class JdbcDataSource extends BaseDataSource<JdbcDataSourceConfig> {
     }
 
     /**
-     * TABLE_NAME, COLUMN_NAME, REMARKS and DATA_TYPE are the standard DatabaseMetaData.getColumns
-     * columns. DATA_TYPE is a java.sql.Types code.
+     * TABLE_NAME, COLUMN_NAME, REMARKS, DATA_TYPE, COLUMN_SIZE and DECIMAL_DIGITS are the standard
+     * DatabaseMetaData.getColumns columns. DATA_TYPE is a java.sql.Types code.
      */
     private ColumnMeta getColumnMeta(ResultSet rs) throws Exception {
         ColumnMeta columnMeta = new ColumnMeta();
@@ -662,6 +662,8 @@ public class JdbcDataSource extends BaseDataSource<JdbcDataSourceConfig> {
         columnMeta.setColumnName(rs.getString("COLUMN_NAME"));
         columnMeta.setColumnComment(rs.getString("REMARKS"));
         columnMeta.setColumnType(FieldTypeUtil.getColumnType(rs.getInt("DATA_TYPE")));
+        columnMeta.setColumnSize(rs.getInt("COLUMN_SIZE"));
+        columnMeta.setDecimalDigits(rs.getInt("DECIMAL_DIGITS"));
         return columnMeta;
     }
 

@@ -17,4 +17,14 @@ public class ColumnMeta {
     private String columnComment;
 
     private FieldType columnType;
+
+    /**
+     * 字段长度(字符串)或精度(数值)
+     */
+    private int columnSize;
+
+    /**
+     * 小数位数, 整型为0
+     */
+    private int decimalDigits;
 }
