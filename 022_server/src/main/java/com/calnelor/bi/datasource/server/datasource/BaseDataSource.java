@@ -194,22 +194,29 @@ public abstract class BaseDataSource<C> implements IDingMessageMetric {
 
     /**
      * The columns of one table from the fields that findSchemes reads, for the types whose columns
-     * come only with their schemes.
+     * come only with their schemes: those of the scheme named tableName, none if there is none.
      */
     protected List<ColumnMeta> findSchemeColumns(String tableName, List<SchemeResultBean> schemes) {
-        List<ColumnMeta> retList = Lists.newArrayList();
         for (SchemeResultBean scheme : schemes) {
-            if (!tableName.equals(scheme.getTableName())) {
-                continue;
+            if (tableName.equals(scheme.getTableName())) {
+                return fieldColumns(tableName, scheme.getFieldList());
             }
-            for (com.calnelor.bi.datasource.core.bean.Field field : scheme.getFieldList()) {
-                ColumnMeta columnMeta = new ColumnMeta();
-                columnMeta.setTableName(tableName);
-                columnMeta.setColumnName(field.getName());
-                columnMeta.setColumnComment(field.getAliasName());
-                columnMeta.setColumnType(field.getFieldType());
-                retList.add(columnMeta);
-            }
+        }
+        return Lists.newArrayList();
+    }
+
+    /**
+     * The table's fields as its columns.
+     */
+    protected List<ColumnMeta> fieldColumns(String tableName, List<com.calnelor.bi.datasource.core.bean.Field> fields) {
+        List<ColumnMeta> retList = Lists.newArrayList();
+        for (com.calnelor.bi.datasource.core.bean.Field field : fields) {
+            ColumnMeta columnMeta = new ColumnMeta();
+            columnMeta.setTableName(tableName);
+            columnMeta.setColumnName(field.getName());
+            columnMeta.setColumnComment(field.getAliasName());
+            columnMeta.setColumnType(field.getFieldType());
+            retList.add(columnMeta);
         }
         return retList;
     }

@@ -14,7 +14,6 @@ import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -169,10 +168,7 @@ public class InfluxDataSource extends BaseDataSource<InfluxDataSourceConfig> {
     @Override
     public List<ColumnMeta> findColumns(final String tableName) {
         // The fields that findSchemes reads for this measurement, without reading every other one.
-        SchemeResultBean scheme = new SchemeResultBean();
-        scheme.setTableName(tableName);
-        scheme.setFieldList(getFieldType(tableName));
-        return findSchemeColumns(tableName, Collections.singletonList(scheme));
+        return fieldColumns(tableName, getFieldType(tableName));
     }
 
     /**
