@@ -101,7 +101,14 @@ public class FunctionPermissionInterceptor implements HandlerInterceptor {
         return "X-Access-Token";
     }
 
+    @Override
+    public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) throws Exception {
+        RequestUserContext.remove();
+    }
+
     private void noAuth(HttpServletResponse httpServletResponse) {
+        // A refused request gets no afterCompletion, and the menu check refuses after the user is set.
+        RequestUserContext.remove();
         httpServletResponse.setStatus(401);
     }
 }

@@ -51,6 +51,12 @@ class FunctionPermissionInterceptorTest {
             return "open";
         }
 
+        @WithoutAuth
+        @GetMapping("/whoami")
+        String whoami() {
+            return RequestUserContext.get() == null ? "none" : RequestUserContext.get().getId();
+        }
+
         @HasMenu("report")
         @GetMapping("/report")
         String report() {
@@ -79,10 +85,12 @@ class FunctionPermissionInterceptorTest {
         tokenManagerService.putUserOrRefreshExpire(token, user, 60);
 
         mockMvc.perform(get("/user").header("X-Access-Token", token)).andExpect(content().string("u1"));
+        mockMvc.perform(get("/whoami")).andExpect(content().string("none"));
         mockMvc.perform(get("/user").header("X-Access-Token", "unknown")).andExpect(status().isUnauthorized());
         mockMvc.perform(get("/open")).andExpect(content().string("open"));
         mockMvc.perform(get("/report").header("X-Access-Token", token)).andExpect(content().string("report"));
         mockMvc.perform(get("/admin").header("X-Access-Token", token)).andExpect(status().isUnauthorized());
+        mockMvc.perform(get("/whoami")).andExpect(content().string("none"));
         mockMvc.perform(get("/pentaho/datasource/open/ping")).andExpect(content().string("VIP"));
     }
 }

@@ -204,9 +204,10 @@ public class GreenPlumnUltramanMetadataMapper implements UltramanMetadataMapper 
         // Types not listed here never produce an alter statement. A null field type throws here.
         switch (ultramanField.getFieldType()){
             case DECIMAL:
-                // Compares the stored scale with the field's precision. The column is only widened
-                // and never narrowed.
-                needAlter = fieldMeta.getNumericScale() < ultramanField.getPrecision();
+                // Compares the stored precision with the field's length and the stored scale with the
+                // field's precision. The column is only widened and never narrowed.
+                needAlter = fieldMeta.getNumericPrecision() < ultramanField.getLength()
+                        || fieldMeta.getNumericScale() < ultramanField.getPrecision();
                 break;
             case ENUM:
             case STRING:

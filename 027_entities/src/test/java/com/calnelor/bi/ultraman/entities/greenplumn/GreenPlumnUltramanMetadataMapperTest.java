@@ -73,6 +73,7 @@ class GreenPlumnUltramanMetadataMapperTest {
             assertThat(metas.get("code").getLength()).isEqualTo(128);
             assertThat(mapper.compareField(table, code, metas.get("code"))).isNull();
             assertThat(mapper.compareField(table, amount, metas.get("amount"))).isNull();
+            assertThat(mapper.compareField(table, amount.toBuilder().length(24).build(), metas.get("amount"))).isNotNull();
             st.execute(mapper.compareField(table, code.toBuilder().length(200).build(), metas.get("code")));
             st.execute(mapper.compareField(table, amount.toBuilder().precision(4).build(), metas.get("amount")));
             assertThat(metadata(st, table).get("code").getLength()).isEqualTo(200);
