@@ -106,11 +106,12 @@ class OtherDataSourceTypesTest extends ServerTestSupport {
         String db = "bi_" + RUN;
         send("POST", "http://127.0.0.1:8086/query?q=" + URLEncoder.encode("CREATE DATABASE " + db, StandardCharsets.UTF_8), "");
         send("POST", "http://127.0.0.1:8086/write?db=" + db,
-                "cpu,host=a usage=0.5 1700000000000000000\ncpu,host=b usage=0.75 1700000001000000000\nmem,host=a used=1i");
+                "cpu,host=a usage=0.5 1700000000000000000\ncpu,host=b usage=0.75 1700000001000000000\nmem,host=a used=1i\ntemp value=21.5");
         String id = create("INFLUX_DB", "http://127.0.0.1:8086", "database", db);
 
-        assertEquals(List.of("cpu", "mem"), tables(id));
+        assertEquals(List.of("cpu", "mem", "temp"), tables(id));
         assertEquals(List.of("time", "host", "usage"), columns(id, "cpu"));
+        assertEquals(List.of("time", "value"), columns(id, "temp"));
         JsonNode rows = rows(id, "SELECT usage, host FROM cpu");
         assertEquals(2, rows.size());
         assertEquals("b", rows.get(1).get("host").asText());
@@ -136,17 +137,19 @@ class OtherDataSourceTypesTest extends ServerTestSupport {
         JsonNode range = rows(id, "up", "query_range", end - 120, end, 5);
         assertTrue(range.size() > 1, range.toString());
 
-        // failed queries are alerted once each and leave the instance answering
+        // failed queries, and a failed execute with parameters, are alerted once each and leave the instance answering
         String failing = "failing_" + RUN + "(";
         assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
             for (int i = 0; i < 3; i++) {
                 assertFalse(call("admin", json(post("/pentaho/datasource/v1/sync/query"),
                         Map.of("dataSourceId", id, "queryText", failing, "max_age", 0))).isSuccess());
             }
+            assertFalse(ok("admin", json(post("/pentaho/datasource/v1/sync/execute"),
+                    Map.of("dataSourceId", id, "executeText", failing, "params", List.of(1700000000)))).asBoolean());
             assertEquals(1, rows(id, "up").size());
         });
         List<String> alerts = JSON.readTree(send("GET", "http://127.0.0.1:18083/messages", "").body()).findValuesAsText("text");
-        assertEquals(3, alerts.stream().filter(text -> text.contains(failing)).count());
+        assertEquals(4, alerts.stream().filter(text -> text.contains(failing)).count());
     }
 
     @Test

@@ -14,7 +14,7 @@ import lombok.Data;
  * The signed-in user as the user center puts it into the token.
  */
 @Data
-public class AuthorizedUser {
+public class AuthorizedUser implements java.io.Serializable {
     private Long id;
     private String username;
     private Long tenantId;
@@ -29,7 +29,7 @@ public class AuthorizedUser {
     private Map<String, List<UserModelPermission.DataPermission>> permissionParamS;
 
     @Data
-    public static class Role implements IRole {
+    public static class Role implements IRole, java.io.Serializable {
         private Long id;
         private String name;
     }

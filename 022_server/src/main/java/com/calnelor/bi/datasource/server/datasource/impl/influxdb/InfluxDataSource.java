@@ -388,7 +388,9 @@ public class InfluxDataSource extends BaseDataSource<InfluxDataSourceConfig> {
                 .query(new Query(String.format(SHOW_TAG_KEYS, tableName), configuration.getDatabase()));
         // Field key rows are [name, type]. Tag key rows are [name].
         List<List<Object>> originFieldResult = filedResult.getResults().get(0).getSeries().get(0).getValues();
-        List<List<Object>> originTagResult = tagResult.getResults().get(0).getSeries().get(0).getValues();
+        // A measurement without tags gives no series for its tag keys.
+        List<QueryResult.Series> tagSeries = tagResult.getResults().get(0).getSeries();
+        List<List<Object>> originTagResult = tagSeries == null ? new ArrayList<>() : tagSeries.get(0).getValues();
         // Result order is always time first, then tags as strings, then fields with their declared
         // types.
         Field timeField = new Field();

@@ -258,7 +258,7 @@ public class PrometheusDataSource extends BaseDataSource<PrometheusDataSourceCon
     }
 
     @Override
-    public void doExecute(String executeStatement, Object[] params) throws Exception { query(executeStatement, params); }
+    public void doExecute(String executeStatement, Object[] params) throws Exception { doQuery(executeStatement, params); }
 
     @Override
     public void batchExecute(final List<String> commands) {
