@@ -32,7 +32,7 @@ public abstract class UltramanSerailizer {
       if (dataRow.getValue() == null) {
         return;
       }
-      UltramanDataProto3.Row row = retMap.put(key,
+      retMap.put(key,
           UltramanDataProto3.Row.newBuilder()
               .setType(dataRow.getType())
               .setValue(toString(dataRow.getValue()))
