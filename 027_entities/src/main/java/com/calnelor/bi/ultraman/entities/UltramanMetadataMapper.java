@@ -26,7 +26,7 @@ public interface UltramanMetadataMapper {
      * Builds a table from column metadata instead of field definitions, so no unique keys or
      * defaults are part of it.
      */
-    String tmpTableCreateSQL(String tableName, List<FieldMeta> ultramanFields);
+    String tmpTableCreateSQL(String tableName, List<FieldMeta> fields);
 
 
     /**
