@@ -84,15 +84,15 @@ public class DataPermissionServiceImpl implements PermissionConvertService {
     /**
      * 为SQL语句生成过滤条件
      *
-     * @param queryFilterBeans 过滤条件信息
+     * @param queryFilterGroupBeans 过滤条件信息
      * @return 过滤条件列表
      */
-    private List<ConditionBean> addConditions(List<QueryFilterGroupBean> queryFilterBeans, String dbType) {
+    private List<ConditionBean> addConditions(List<QueryFilterGroupBean> queryFilterGroupBeans, String dbType) {
         List<ConditionBean> conditionBeans = Lists.newArrayList();
-        for (QueryFilterGroupBean queryFilterBean : queryFilterBeans) {
+        for (QueryFilterGroupBean queryFilterGroupBean : queryFilterGroupBeans) {
             ConditionBean conditionBean = new ConditionBean();
-            conditionBean.setConditionOnTable(queryFilterBean.getTableRealName());
-            String condition = addCondition(queryFilterBean, dbType);
+            conditionBean.setConditionOnTable(queryFilterGroupBean.getTableRealName());
+            String condition = addCondition(queryFilterGroupBean, dbType);
             // A group whose condition comes back null or empty is dropped, so no blank condition
             // is appended.
             if (StringUtils.isNotEmpty(condition)) {
