@@ -81,16 +81,16 @@ public class PermissionConvertServiceImpl implements PermissionConvertService {
     /**
      * 添加权限条件
      * @param sql
-     * @param queryFilterBeans
+     * @param queryFilterGroupBeans
      * @param dbType
      * @return
      */
-    private String addConditions(String sql, List<QueryFilterGroupBean> queryFilterBeans, String dbType) {
+    private String addConditions(String sql, List<QueryFilterGroupBean> queryFilterGroupBeans, String dbType) {
         String sqlTemp = sql;
         // Each group is added as its own condition in order, so groups are ANDed: (A OR B) AND
         // (C).
-        for (QueryFilterGroupBean queryFilterBean: queryFilterBeans) {
-            sqlTemp = addCondition(sqlTemp, queryFilterBean, dbType);
+        for (QueryFilterGroupBean queryFilterGroupBean: queryFilterGroupBeans) {
+            sqlTemp = addCondition(sqlTemp, queryFilterGroupBean, dbType);
         }
         return sqlTemp;
     }
