@@ -37,8 +37,8 @@ public class DisruptorWorker {
 
     }
 
-    public static DisruptorWorker create(int leftMoveWorkers) {
-        DisruptorWorker disruptorWorker = new DisruptorWorker(leftMoveWorkers);
+    public static DisruptorWorker create(int workers) {
+        DisruptorWorker disruptorWorker = new DisruptorWorker(workers);
         disruptorWorker.start();
         return disruptorWorker;
     }
