@@ -152,12 +152,12 @@ public class ExcelWriter implements Closeable {
      */
 
     private void createCell(SXSSFRow row, int cellNum, String value, CellStyle cellStyle, boolean needTransferToNumber) {
-        SXSSFCell cell0 = row.createCell(cellNum);
-        cell0.setCellStyle(cellStyle);
+        SXSSFCell cell = row.createCell(cellNum);
+        cell.setCellStyle(cellStyle);
         if (needTransferToNumber) {
-            cell0.setCellValue(Double.parseDouble(value));
+            cell.setCellValue(Double.parseDouble(value));
         } else {
-            cell0.setCellValue(new XSSFRichTextString(value));
+            cell.setCellValue(new XSSFRichTextString(value));
         }
     }
 
