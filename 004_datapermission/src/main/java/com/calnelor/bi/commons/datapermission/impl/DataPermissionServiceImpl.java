@@ -158,10 +158,10 @@ public class DataPermissionServiceImpl implements PermissionConvertService {
      *
      * @param condtionTemp 条件组合内容
      * @param field        原始字段
-     * @param isFirst      是否为 第一条
+     * @param termWritten  是否已有条件
      * @param ranges       时间内容
      */
-    private void addRanges(StringBuilder condtionTemp, String field, boolean isFirst, List<QueryFilterRangeBean> ranges) {
+    private void addRanges(StringBuilder condtionTemp, String field, boolean termWritten, List<QueryFilterRangeBean> ranges) {
         for (int i = 0; i < ranges.size(); i++) {
             QueryFilterRangeBean range = ranges.get(i);
             // Start 10 and end 20 give "( f >= '10' AND f <= '20' )". One bound gives a single
@@ -176,14 +176,14 @@ public class DataPermissionServiceImpl implements PermissionConvertService {
                 }
                 rangTemp.append(field).append(" <= ").append("'").append(escapeValue(range.getEnd())).append("'");
             }
-            // When isFirst is set, an OR is written before the range so it follows the term
+            // When termWritten is set, an OR is written before the range so it follows the term
             // written before it; every later range that writes something sets it.
             if (rangTemp.length() != 0) {
-                if (isFirst) {
+                if (termWritten) {
                     condtionTemp.append(" OR ");
                 }
                 condtionTemp.append("( ").append(rangTemp).append(" )");
-                isFirst = true;
+                termWritten = true;
             }
         }
     }
