@@ -140,10 +140,10 @@ public class PermissionConvertServiceImpl implements PermissionConvertService {
      * 范围条件的生成
      * @param condtionTemp
      * @param field
-     * @param isFirst
+     * @param termWritten
      * @param ranges
      */
-    private void addRanges(StringBuilder condtionTemp, String field, boolean isFirst, List<QueryFilterRangeBean> ranges) {
+    private void addRanges(StringBuilder condtionTemp, String field, boolean termWritten, List<QueryFilterRangeBean> ranges) {
         //时间范围生成
         for (int i = 0; i < ranges.size(); i++) {
             QueryFilterRangeBean range = ranges.get(i);
@@ -173,13 +173,13 @@ public class PermissionConvertServiceImpl implements PermissionConvertService {
             // A range with neither bound writes nothing, not even a separator. The OR goes before
             // a range that follows a written term.
             if (rangTemp.length() != 0) {
-                if (isFirst) {
+                if (termWritten) {
                     condtionTemp.append(" OR ");
                 }
                 condtionTemp.append("( ");
                 condtionTemp.append(rangTemp);
                 condtionTemp.append(" )");
-                isFirst = true;
+                termWritten = true;
             }
         }
     }
