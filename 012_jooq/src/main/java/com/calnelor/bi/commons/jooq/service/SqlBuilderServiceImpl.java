@@ -191,11 +191,11 @@ public class SqlBuilderServiceImpl implements SqlBuilderService {
         }
 
         for(QueryFilterGroupBean filterGroupBean:queryFilterBeans) {
-            List<QueryFilterBean> queryFilterBeans1 = filterGroupBean.getQueryFilterBeans();
-            if(CollectionUtils.isEmpty(queryFilterBeans1)) {
+            List<QueryFilterBean> groupFilterBeans = filterGroupBean.getQueryFilterBeans();
+            if(CollectionUtils.isEmpty(groupFilterBeans)) {
                 continue;
             }
-            Condition condition = getCondition(queryFilterBeans1);
+            Condition condition = getCondition(groupFilterBeans);
 
             conditionList.add(condition);
 
