@@ -113,7 +113,7 @@ public class BiOssClientImpl implements BiOssClient {
             String marker = null;
             ObjectListing listing;
             do {
-                listing = client.listObjects(new ListObjectsRequest(bucketName).withPrefix(prefix).withMarker(marker).withMaxKeys(1000));
+                listing = client.listObjects(new ListObjectsRequest(bucketName).withPrefix(prefix).withMarker(marker).withMaxKeys(DeleteObjectsRequest.DELETE_OBJECTS_ONETIME_LIMIT));
                 List<String> keys = listing.getObjectSummaries().stream().map(OSSObjectSummary::getKey).collect(Collectors.toList());
                 if (!keys.isEmpty()) {
                     client.deleteObjects(new DeleteObjectsRequest(bucketName).withKeys(keys));
