@@ -12,17 +12,17 @@ import org.springframework.stereotype.Service;
 public class CommonCodeServiceImpl implements CommonCodeService {
 
     @Autowired
-    private CommonCodeDao datasourceDao;
+    private CommonCodeDao commonCodeDao;
 
     @Override
     public List<SelectorBean> findCommonCodesByType(String type) {
         // Ordered by sort; an unknown type gives an empty list.
-        return datasourceDao.findCommonCodesByType(type);
+        return commonCodeDao.findCommonCodesByType(type);
     }
 
     @Override
     public String findNameByTypeAndCode(String type, String code) {
         // Null if no row matches; MyBatis throws when several rows match.
-        return datasourceDao.findNameByTypeAndCode(type, code);
+        return commonCodeDao.findNameByTypeAndCode(type, code);
     }
 }
