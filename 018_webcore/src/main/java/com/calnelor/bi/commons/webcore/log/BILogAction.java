@@ -35,12 +35,12 @@ public class BILogAction {
   /**
    * 将数据加入队列
    *
-   * @param BILogBeanDto 对象
+   * @param biLogBean 对象
    */
-  public void recordLog(BILogBean BILogBeanDto) {
+  public void recordLog(BILogBean biLogBean) {
     // Entries go to the shared Redis queue named by REDIS_QUEBN, so a consumer reads the entries
     // from every instance.
-    rQueue.add(BILogBeanDto);
+    rQueue.add(biLogBean);
   }
 
 
