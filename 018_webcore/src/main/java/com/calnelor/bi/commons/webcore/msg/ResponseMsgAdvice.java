@@ -95,13 +95,13 @@ public class ResponseMsgAdvice implements ResponseBodyAdvice {
         msg = msgCode;
       }
     }
-    Object o = responseMsg.getResult();
+    Object result = responseMsg.getResult();
     // A null result becomes "" because ImmutableMap.of rejects null values.
-    if (o == null) {
-      o = "";
+    if (result == null) {
+      result = "";
     }
     // For example, code "A1" with a result of 5 gives {"code":"A1","msg":…,"result":5}.
-    return ImmutableMap.of("code", code, "msg", msg, "result", o);
+    return ImmutableMap.of("code", code, "msg", msg, "result", result);
   }
 
 
