@@ -135,6 +135,6 @@ public class ResponseMsgAdvice implements ResponseBodyAdvice {
    */
   private Map createResult(String msg) throws JsonProcessingException {
     return ImmutableMap
-        .of("code", "999999", "msg", msg, "result", "");
+        .of("code", ResponseMsg.FAIL_CODE, "msg", msg, "result", "");
   }
 }
