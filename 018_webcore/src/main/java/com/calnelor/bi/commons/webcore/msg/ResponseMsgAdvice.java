@@ -122,7 +122,7 @@ public class ResponseMsgAdvice implements ResponseBodyAdvice {
         // Only the first validation error is reported. With two invalid fields, the client sees
         // one message.
         String msg = allErrors.get(0).getDefaultMessage();
-        return createResult(msg.toString());
+        return createResult(msg);
       }
     }
 
