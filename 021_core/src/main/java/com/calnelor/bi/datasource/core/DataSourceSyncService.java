@@ -101,11 +101,11 @@ public interface DataSourceSyncService {
     /**
      * 查询数据源下是否存在某张表
      *
-     * @param codeString 数据源实例id
+     * @param datasourceInstanceId 数据源实例id
      * @param tableName  表名
      * @return
      */
     @GetMapping("/{datasource-instance-id}/tables/{table-name}/exists")
-    boolean tableExists(@PathVariable("datasource-instance-id") String codeString, @PathVariable("table-name") String tableName);
+    boolean tableExists(@PathVariable("datasource-instance-id") String datasourceInstanceId, @PathVariable("table-name") String tableName);
 
 }
