@@ -43,10 +43,10 @@ public interface DataSourceAsyncService {
 
     /**
      * 给定查询id，查询最终的查询结果
-     * @param triggerId
+     * @param resultId
      * @return
      */
     @GetMapping("/pentaho/datasource/v1/async/datas/result/{id}")
-    QueryResultResponse datasByResultId(@PathVariable("id") int triggerId);
+    QueryResultResponse datasByResultId(@PathVariable("id") int resultId);
 
 }
