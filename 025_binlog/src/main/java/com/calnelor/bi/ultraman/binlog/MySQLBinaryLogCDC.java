@@ -162,12 +162,10 @@ public class MySQLBinaryLogCDC implements LifeCycleCDC {
    */
   private BinaryLogClient createBinlogClient() {
 
-    BinaryLogClient client = new BinaryLogClient(databaseInfo.getHostname(),
+    return new BinaryLogClient(databaseInfo.getHostname(),
         databaseInfo.getPort(),
         databaseInfo.getUsername(),
         databaseInfo.getPassword());
-
-    return client;
   }
 
   /**
