@@ -57,7 +57,7 @@ public class AuthInterceptor implements HandlerInterceptor, InitializingBean {
 		if(handlerMethod == null) return true;
 
 		// 判断是否有WithoutAuth注解，若有则放行
-		WithoutAuth withoutAuth = (WithoutAuth) handlerMethod.getMethodAnnotation(WithoutAuth.class);
+		WithoutAuth withoutAuth = handlerMethod.getMethodAnnotation(WithoutAuth.class);
 		if(withoutAuth == null) withoutAuth = handlerMethod.getBeanType().getAnnotation(WithoutAuth.class);
 		if(withoutAuth != null) return true;
 
@@ -83,7 +83,7 @@ public class AuthInterceptor implements HandlerInterceptor, InitializingBean {
 		// From here, handler code reads the user through AuthUserInfoUtil.get() on this thread.
 		AuthUserInfoUtil.set(authorizedUserInfo);
 
-		HasMenu hasMenu = (HasMenu) handlerMethod.getMethodAnnotation(HasMenu.class);
+		HasMenu hasMenu = handlerMethod.getMethodAnnotation(HasMenu.class);
 
 		boolean result = true;
 		// Without HasMenu, any decoded user may call the method. An empty value list also passes.
