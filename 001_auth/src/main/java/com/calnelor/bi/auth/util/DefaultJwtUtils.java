@@ -15,11 +15,10 @@ public class DefaultJwtUtils {
 	 * 2147483647 ms, about 24.8 days.
 	 */
 	public static String encode(String authorizedUserInfo, int expireTimeMillis) {
-		String token = Jwts.builder()
+		return Jwts.builder()
 				.claim(Constants.JWT_CONTENT_KEY, authorizedUserInfo) .setExpiration(new Date(System.currentTimeMillis() + expireTimeMillis))
 				.signWith(SignatureAlgorithm.HS256, Constants.JWT_PRIVATE_KEY)
 				.compact();
-		return token;
 	}
 
 

@@ -28,9 +28,8 @@ public class JsonUtils {
 		try {
 			// Fields without a view are left out of this output. The flag is turned off on a
 			// copy, so the shared mapper keeps its own setting.
-			String json = objectMapper.copy().disable(MapperFeature.DEFAULT_VIEW_INCLUSION)
+			return objectMapper.copy().disable(MapperFeature.DEFAULT_VIEW_INCLUSION)
 					.writerWithView(jsonView).writeValueAsString(value);
-			return json;
 		} catch (Exception e) {
 			logger.warn(e.getMessage());
 			throw new RuntimeException(e);

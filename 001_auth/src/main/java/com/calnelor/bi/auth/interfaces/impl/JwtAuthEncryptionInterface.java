@@ -29,7 +29,6 @@ public class JwtAuthEncryptionInterface implements AuthEncryptionInterface {
 		String accessToken = httpServletRequest.getHeader(accessTokenKey);
 		String userInfoStr = DefaultJwtUtils.decode(accessToken);
 		// The token payload is the user as JSON, as written by DefaultJwtUtils.encode.
-		AuthorizedUserInfo o = JsonUtils.fromJson(objectMapper, userInfoStr, AuthorizedUserInfo.class);
-		return o;
+		return JsonUtils.fromJson(objectMapper, userInfoStr, AuthorizedUserInfo.class);
 	}
 }
