@@ -33,7 +33,7 @@ public class DefaultJwtUtils {
         Assert.notEmpty(claims, "解析到的token body为空");
         // Reads back the JSON string stored under the claim name used in encode.
         String content = (String) claims.get("JWT_CONTENT_KEY");
-        UserInfo userInfo = (UserInfo) JSONObject.parseObject(content, UserInfo.class);
+        UserInfo userInfo = JSONObject.parseObject(content, UserInfo.class);
         return userInfo;
     }
 }

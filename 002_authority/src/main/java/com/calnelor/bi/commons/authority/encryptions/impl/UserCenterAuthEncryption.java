@@ -132,7 +132,7 @@ public class UserCenterAuthEncryption implements AuthEncryptionInterface {
     private AuthorizedUser getUserOfUserCenter(final HttpServletRequest request, final Map<String, String> claims, final String token) {
         final String userinfo = CompressionUtils.decode(claims.get("userinfo"));
         Assert.hasText(userinfo, "访问失败，无效令牌");
-        final AuthorizedUser userInfo = (AuthorizedUser) JsonUtils.fromJson(userinfo, AuthorizedUser.class);
+        final AuthorizedUser userInfo = JsonUtils.fromJson(userinfo, AuthorizedUser.class);
         Assert.notNull(userInfo, "userinfo is null");
 
         userInfo.setToken(token);
@@ -164,7 +164,7 @@ public class UserCenterAuthEncryption implements AuthEncryptionInterface {
                 userExtraInfoClient.extraInfo(msGetUserExtraInfoRequest);
 
         ExtraInfoModel extraInfoModel =
-                (ExtraInfoModel) JsonUtils.fromJson(msGetUserExtraInfoResponse.getInfoJson(), ExtraInfoModel.class);
+                JsonUtils.fromJson(msGetUserExtraInfoResponse.getInfoJson(), ExtraInfoModel.class);
 
         Set<String> resourceCodes = extraInfoModel.getResourceCodes();
 
