@@ -130,15 +130,13 @@ public class AuthInterceptor implements HandlerInterceptor, InitializingBean {
     // when every method fails.
     private UserInfo registerUserInfo(HttpServletRequest request) {
         UserInfo authorizedUserInfo = null;
-        AuthEncryptionInterface authEncryptionInterface;
         String token = null;
         String tokenKey = null;
         // Keyed by class name. These are logged only when every method fails.
         final Map<String, Exception> exceptions = Maps.newHashMap();
         final String batchId = UUIDUtil.gen();
         log.debug("{}:获取用户信息------------------------start", batchId);
-        for(AuthEncryptionInterface authEncryptionInterfaceTemp : authEncryptionInterfaces) {
-            authEncryptionInterface = authEncryptionInterfaceTemp;
+        for(AuthEncryptionInterface authEncryptionInterface : authEncryptionInterfaces) {
             log.debug("{}:获取用户信息方式:{}", batchId, authEncryptionInterface.getClass().getSimpleName());
             tokenKey = authEncryptionInterface.tokenKey();
             log.debug("{}:获取用户信息Key:{}", batchId, tokenKey);

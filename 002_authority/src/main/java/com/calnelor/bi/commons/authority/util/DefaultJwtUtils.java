@@ -22,8 +22,7 @@ public class DefaultJwtUtils {
      * Expiry is now plus expireTimeMillis; as an int it stays under about 24.8 days.
      */
     public static String encode(UserInfo authorizedUserInfo, int expireTimeMillis) {
-        String string = io.jsonwebtoken.Jwts.builder().claim("JWT_CONTENT_KEY", JSONObject.toJSONString(authorizedUserInfo)).setExpiration(new Date(System.currentTimeMillis() + expireTimeMillis)).signWith(SignatureAlgorithm.HS256, JWT_PRIVATE_KEY).compact();
-        return string;
+        return io.jsonwebtoken.Jwts.builder().claim("JWT_CONTENT_KEY", JSONObject.toJSONString(authorizedUserInfo)).setExpiration(new Date(System.currentTimeMillis() + expireTimeMillis)).signWith(SignatureAlgorithm.HS256, JWT_PRIVATE_KEY).compact();
     }
 
     public static UserInfo decode(String token) {
@@ -33,7 +32,6 @@ public class DefaultJwtUtils {
         Assert.notEmpty(claims, "解析到的token body为空");
         // Reads back the JSON string stored under the claim name used in encode.
         String content = (String) claims.get("JWT_CONTENT_KEY");
-        UserInfo userInfo = JSONObject.parseObject(content, UserInfo.class);
-        return userInfo;
+        return JSONObject.parseObject(content, UserInfo.class);
     }
 }

@@ -92,8 +92,7 @@ public class UserCenterAuthEncryption implements AuthEncryptionInterface {
         AuthorizedUser userOfUserCenter = getUserOfUserCenter(request, claims, token);
 
         //将用户中心用户转换为BI用户
-        UserInfo retUser = transferToBIUser(userOfUserCenter);
-        return retUser;
+        return transferToBIUser(userOfUserCenter);
     }
 
     /**

@@ -116,8 +116,7 @@ public class UserCenterAuthEncryption implements AuthEncryptionInterface {
         UserInfoHolder.put(authorizedUser);
 
         //转化为bi通用user info
-        final UserInfo retUser = transferToBIUser(authorizedUser);
-        return retUser;
+        return transferToBIUser(authorizedUser);
     }
 
     /**
