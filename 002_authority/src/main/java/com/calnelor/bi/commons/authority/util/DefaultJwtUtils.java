@@ -1,6 +1,7 @@
 package com.calnelor.bi.commons.authority.util;
 
 import com.alibaba.fastjson.JSONObject;
+import com.calnelor.bi.commons.authority.Constants;
 import com.calnelor.bi.commons.integration.user.beans.UserInfo;
 
 import io.jsonwebtoken.Claims;
@@ -22,7 +23,7 @@ public class DefaultJwtUtils {
      * Expiry is now plus expireTimeMillis; as an int it stays under about 24.8 days.
      */
     public static String encode(UserInfo authorizedUserInfo, int expireTimeMillis) {
-        return io.jsonwebtoken.Jwts.builder().claim("JWT_CONTENT_KEY", JSONObject.toJSONString(authorizedUserInfo)).setExpiration(new Date(System.currentTimeMillis() + expireTimeMillis)).signWith(SignatureAlgorithm.HS256, JWT_PRIVATE_KEY).compact();
+        return io.jsonwebtoken.Jwts.builder().claim(Constants.JWT_CONTENT_KEY, JSONObject.toJSONString(authorizedUserInfo)).setExpiration(new Date(System.currentTimeMillis() + expireTimeMillis)).signWith(SignatureAlgorithm.HS256, JWT_PRIVATE_KEY).compact();
     }
 
     public static UserInfo decode(String token) {
@@ -31,7 +32,7 @@ public class DefaultJwtUtils {
         Claims claims = io.jsonwebtoken.Jwts.parser().setSigningKey(JWT_PRIVATE_KEY).parseClaimsJws(token).getBody();
         Assert.notEmpty(claims, "解析到的token body为空");
         // Reads back the JSON string stored under the claim name used in encode.
-        String content = (String) claims.get("JWT_CONTENT_KEY");
+        String content = (String) claims.get(Constants.JWT_CONTENT_KEY);
         return JSONObject.parseObject(content, UserInfo.class);
     }
 }
