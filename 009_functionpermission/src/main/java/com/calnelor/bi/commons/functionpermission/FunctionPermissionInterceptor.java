@@ -112,6 +112,6 @@ public class FunctionPermissionInterceptor implements HandlerInterceptor {
     private void noAuth(HttpServletResponse httpServletResponse) {
         // A refused request gets no afterCompletion, and the menu check refuses after the user is set.
         RequestUserContext.remove();
-        httpServletResponse.setStatus(401);
+        httpServletResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
     }
 }
