@@ -34,7 +34,7 @@ public class StatusAop {
     }
 
     @Around(value = "asyncExecuteTask()")
-    public Object twiceAsOld(ProceedingJoinPoint thisJoinPoint){
+    public Object recordStatus(ProceedingJoinPoint thisJoinPoint){
         // The pointcut only matches the one-argument query(QueryTaskBean), so args[0] is always
         // that bean.
         QueryTaskBean arg = (QueryTaskBean) thisJoinPoint.getArgs()[0];
