@@ -19,9 +19,9 @@ public interface DataSourceJdbcDao {
 
     DataSourceJdbcDetailVo getJdbcTypeById(String id);
 
-    void insertJdbcType(DataSourceJdbcTypeDto typeVo);
+    void insertJdbcType(DataSourceJdbcTypeDto dataSourceJdbcTypeDto);
 
-    void updateJdbcType(DataSourceJdbcTypeDto typeVo);
+    void updateJdbcType(DataSourceJdbcTypeDto dataSourceJdbcTypeDto);
 
     void deleteJdbcType(String id);
 
