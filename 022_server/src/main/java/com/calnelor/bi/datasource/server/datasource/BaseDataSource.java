@@ -188,7 +188,7 @@ public abstract class BaseDataSource<C> implements IDingMessageMetric {
 
     public abstract List<SchemeResultBean> findSchemes(String keyword) throws Exception;
 
-    public abstract List<TableInfoResultBean> findTables(String schemaName, String[] tableNames) throws Exception;
+    public abstract List<TableInfoResultBean> findTables(String pattern, String[] types) throws Exception;
 
     public abstract List<ColumnMeta> findColumns(String tableName) throws Exception;
 
