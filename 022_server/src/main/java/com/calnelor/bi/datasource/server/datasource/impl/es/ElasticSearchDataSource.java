@@ -57,13 +57,12 @@ public class ElasticSearchDataSource extends BaseDataSource<ElasticSearchConfig>
 	}
 
 	private OkHttpClient initClient() {
-		final OkHttpClient client = new OkHttpClient.Builder()
+		return new OkHttpClient.Builder()
 				.connectTimeout(5, TimeUnit.SECONDS)
 				.readTimeout(20, TimeUnit.SECONDS)
 				.writeTimeout(10, TimeUnit.SECONDS)
 				.retryOnConnectionFailure(true)
 				.build();
-		return client;
 	}
 
 	@Override
