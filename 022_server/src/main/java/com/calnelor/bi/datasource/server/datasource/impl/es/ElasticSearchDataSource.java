@@ -273,7 +273,7 @@ public class ElasticSearchDataSource extends BaseDataSource<ElasticSearchConfig>
 			}
 			rows.add(valMap);
 		} else if (searchResult.containsKey("hits")) {
-			Map mappingResult = (Map) JSONObject.parseObject(stringMapping, Map.class);
+			Map mappingResult = JSONObject.parseObject(stringMapping, Map.class);
 			Map<String, Map> properties = MapUtils.emptyIfNull((Map) ((Map) ((Map) mappingResult.get(index)).get("mappings")).get("properties"));
 			for (String key : properties.keySet()) {
 				// 解析 mapping 列
