@@ -36,37 +36,37 @@ public class DataSourceInstanceController {
 
     private static final Logger log = LoggerFactory.getLogger(DataSourceInstanceController.class);
     @Autowired
-    private DataSourceInstanceService dataSourceConfigService;
+    private DataSourceInstanceService dataSourceInstanceService;
 
     @GetMapping("/")
     @ApiOperation(value = "获取所有的数据源实例")
     public ResponseMsg findInstances(String instanceName) {
-        return ResponseMsg.success(dataSourceConfigService.findInstances(instanceName));
+        return ResponseMsg.success(dataSourceInstanceService.findInstances(instanceName));
     }
 
     @GetMapping("/available")
     @ApiOperation(value = "获取所有可用的数据源实例")
     public ResponseMsg findAvailableInstances() {
-        return ResponseMsg.success(dataSourceConfigService.findAvailableInstances());
+        return ResponseMsg.success(dataSourceInstanceService.findAvailableInstances());
     }
 
     @GetMapping("/{instance-id}")
     @ApiOperation(value = "根据数据源实例ID获取详情")
     public ResponseMsg findInstanceById(@PathVariable(value = "instance-id")String instanceId) {
-        return ResponseMsg.success(dataSourceConfigService.findInstanceById(instanceId));
+        return ResponseMsg.success(dataSourceInstanceService.findInstanceById(instanceId));
     }
 
     @DeleteMapping("/{instance-id}")
     @ApiOperation(value = "删除实例")
     public ResponseMsg deleteInstanceById(@PathVariable(value = "instance-id")String instanceId) {
-        return ResponseMsg.success(dataSourceConfigService.deleteInstance(instanceId));
+        return ResponseMsg.success(dataSourceInstanceService.deleteInstance(instanceId));
     }
 
     @PostMapping(value = "/test")
     @ApiOperation(value = "测试实例")
     public ResponseMsg testInstance(@RequestBody @Valid DataSourceTestParam dataSourceTestParam){
         try {
-            dataSourceConfigService.testInstance(dataSourceTestParam);
+            dataSourceInstanceService.testInstance(dataSourceTestParam);
             return ResponseMsg.success("测试成功");
         }catch (Exception e){
             log.error("测试失败"+dataSourceTestParam,e);
@@ -77,7 +77,7 @@ public class DataSourceInstanceController {
     @PostMapping(value = "/")
     @ApiOperation(value = "新增实例")
     public ResponseMsg addInstance(@RequestBody @Valid DataSourceSaveParam dataSourceSaveParam) {
-        String uuid= dataSourceConfigService.addInstance(dataSourceSaveParam);
+        String uuid= dataSourceInstanceService.addInstance(dataSourceSaveParam);
         if (uuid == null){
             return ResponseMsg.fail("创建数据源实例失败，名称已存在！");
         }else {
@@ -90,14 +90,14 @@ public class DataSourceInstanceController {
     public ResponseMsg updateInstance(
             @PathVariable(value = "instance-id")String instanceId,
             @RequestBody @Valid DataSourceSaveParam dataSourceSaveParam) {
-        return ResponseMsg.success(dataSourceConfigService.updateInstance(instanceId,dataSourceSaveParam));
+        return ResponseMsg.success(dataSourceInstanceService.updateInstance(instanceId,dataSourceSaveParam));
     }
 
     @GetMapping(value = "/{instance-id}/tables")
     @ApiOperation(value = "获取某个实例的所有表信息")
     public ResponseMsg tables(@PathVariable(value = "instance-id")String instanceId) {
         try {
-            return ResponseMsg.success(dataSourceConfigService.tables(instanceId));
+            return ResponseMsg.success(dataSourceInstanceService.tables(instanceId));
         } catch (Throwable throwable) {
             log.error("获取实例({})的所有表信息失败", instanceId, throwable);
             return ResponseMsg.fail("获取表信息失败");
@@ -108,7 +108,7 @@ public class DataSourceInstanceController {
     @ApiOperation(value = "获取某个实例的所有表信息-分页")
     public ResponseMsg tablesPage(@PathVariable(value = "instance-id")String instanceId,TableListParam param) {
         try {
-            return ResponseMsg.success(dataSourceConfigService.tablesPage(instanceId,param));
+            return ResponseMsg.success(dataSourceInstanceService.tablesPage(instanceId,param));
         } catch (Throwable throwable) {
             log.error("获取实例({})的表信息(分页)失败", instanceId, throwable);
             return ResponseMsg.fail("获取表信息失败");
@@ -119,7 +119,7 @@ public class DataSourceInstanceController {
     @ApiOperation(value = "获取某个表的表结构")
     public ResponseMsg columns(@PathVariable(value = "instance-id")String instanceId,@PathVariable(value = "table-name")String tableName) {
         try {
-            return ResponseMsg.success(dataSourceConfigService.columns(instanceId,tableName));
+            return ResponseMsg.success(dataSourceInstanceService.columns(instanceId,tableName));
         } catch (Throwable throwable) {
             log.error("获取表({})的表结构信息失败", tableName, throwable);
             return ResponseMsg.fail("获取表结构失败");
@@ -130,7 +130,7 @@ public class DataSourceInstanceController {
     @ApiOperation(value = "数据预览中,获取某个表的表头信息")
     public ResponseMsg previewHeads(@PathVariable(value = "instance-id")String instanceId,@PathVariable(value = "table-name")String tableName) {
         try {
-            return ResponseMsg.success(dataSourceConfigService.previewHeads(instanceId,tableName));
+            return ResponseMsg.success(dataSourceInstanceService.previewHeads(instanceId,tableName));
         } catch (Throwable throwable) {
             log.error("获取表({})的表头信息失败", tableName, throwable);
             return ResponseMsg.fail("获取表头信息失败");
@@ -143,7 +143,7 @@ public class DataSourceInstanceController {
                                           @PathVariable(value = "table-name")String tableName,
                                           @RequestBody TableDataPreviewParam queryParam) {
         try {
-            return ResponseMsg.success(dataSourceConfigService.previewDataExecute(instanceId,tableName,queryParam));
+            return ResponseMsg.success(dataSourceInstanceService.previewDataExecute(instanceId,tableName,queryParam));
         } catch (Throwable throwable) {
             log.error("预览表({})的数据失败", tableName, throwable);
             return ResponseMsg.fail("预览表数据失败");
@@ -153,7 +153,7 @@ public class DataSourceInstanceController {
     @ApiOperation(value = "数据预览中,获取某个表的数据 - 2.任务状态轮询")
     public ResponseMsg previewDataStatus(@PathVariable(value = "task-id")String taskId) {
         try {
-            return ResponseMsg.success(dataSourceConfigService.previewDataStatus(taskId));
+            return ResponseMsg.success(dataSourceInstanceService.previewDataStatus(taskId));
         } catch (Throwable throwable) {
             log.error("轮询查询任务的状态失败", throwable);
             return ResponseMsg.fail("预览表数据失败");
@@ -163,7 +163,7 @@ public class DataSourceInstanceController {
     @ApiOperation(value = "数据预览中,获取某个表的数据 - 3.获取结果")
     public ResponseMsg previewDataResult(@PathVariable(value = "task-id")String taskId) {
         try {
-            return ResponseMsg.success(dataSourceConfigService.previewDataResult(taskId));
+            return ResponseMsg.success(dataSourceInstanceService.previewDataResult(taskId));
         } catch (Throwable throwable) {
             log.error("查询结果失败", throwable);
             return ResponseMsg.fail("预览表数据失败");
@@ -177,7 +177,7 @@ public class DataSourceInstanceController {
                                           @PathVariable(value = "field-name")String fieldName,
                                           TableDataFilterValuesParam param) {
         try {
-            return ResponseMsg.success(dataSourceConfigService.fieldValuesExecute(instanceId,tableName,fieldName,param));
+            return ResponseMsg.success(dataSourceInstanceService.fieldValuesExecute(instanceId,tableName,fieldName,param));
         } catch (Throwable throwable) {
             log.error("获取字段值失败", tableName, throwable);
             return ResponseMsg.fail("获取字段值失败");
@@ -188,7 +188,7 @@ public class DataSourceInstanceController {
     @ApiOperation(value = "获取某个表的某个字段的所有值 - b.任务状态轮询")
     public ResponseMsg fieldValuesStatus(@PathVariable(value = "task-id")String taskId) {
         try {
-            return ResponseMsg.success(dataSourceConfigService.fieldValuesStatus(taskId));
+            return ResponseMsg.success(dataSourceInstanceService.fieldValuesStatus(taskId));
         } catch (Throwable throwable) {
             log.error("获取字段值失败", throwable);
             return ResponseMsg.fail("获取字段值失败");
@@ -199,7 +199,7 @@ public class DataSourceInstanceController {
     @ApiOperation(value = "获取某个表的某个字段的所有值 - c.获取结果")
     public ResponseMsg fieldValuesResult(@PathVariable(value = "task-id")String taskId) {
         try {
-            return ResponseMsg.success(dataSourceConfigService.fieldValuesResult(taskId));
+            return ResponseMsg.success(dataSourceInstanceService.fieldValuesResult(taskId));
         } catch (Throwable throwable) {
             log.error("获取字段值失败", throwable);
             return ResponseMsg.fail("获取字段值失败");
@@ -215,7 +215,7 @@ public class DataSourceInstanceController {
     ) {
 
         try {
-            dataSourceConfigService.modifyPreviewData(datasourceInstanceId, tableName, dataId, params);
+            dataSourceInstanceService.modifyPreviewData(datasourceInstanceId, tableName, dataId, params);
             return ResponseMsg.success(null);
 
         } catch (Throwable thr) {
@@ -233,7 +233,7 @@ public class DataSourceInstanceController {
     ) {
 
         try {
-            dataSourceConfigService.deleteDataLine(datasourceInstanceId, tableName, dataId);
+            dataSourceInstanceService.deleteDataLine(datasourceInstanceId, tableName, dataId);
             return ResponseMsg.success(null);
 
         } catch (Throwable thr) {
