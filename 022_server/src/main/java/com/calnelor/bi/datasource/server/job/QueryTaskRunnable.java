@@ -58,10 +58,10 @@ public class QueryTaskRunnable {
             String sqlHash = RedashMethods.getHash(queryTaskBean.getQueryText());
             if (!queryTaskBean.isForceRefresh()) {
                 //根据queryHash获取查询结果queryResult id
-                Integer i = queryResultDao.queryByHash(queryTaskBean.getDataSourceId(), sqlHash);
+                Integer resultId = queryResultDao.queryByHash(queryTaskBean.getDataSourceId(), sqlHash);
                 // Cache hit: the stored result id is reused and no query is run.
-                if (i != null) {
-                    result(queryTaskBean.getTaskId(), i);
+                if (resultId != null) {
+                    result(queryTaskBean.getTaskId(), resultId);
                     return;
                 }
             }
