@@ -4,6 +4,7 @@ import com.calnelor.bi.commons.authority.service.TokenManagerService;
 import com.calnelor.bi.commons.integration.user.beans.UserInfo;
 import com.calnelor.bi.commons.integration.user.utils.RequestUserContext;
 import com.calnelor.bi.datasource.server.bean.ExportOnlineJobBean;
+import com.calnelor.bi.datasource.server.config.RabbitMqConfig;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +30,7 @@ public class ExportOnlineJob {
     /**
      * Up to ten listener threads take export messages from this queue at once.
      */
-    @RabbitListener(queues = "EXPORT_ONLINE_QUEUE", concurrency = "10")
+    @RabbitListener(queues = RabbitMqConfig.EXPORT_ONLINE_QUEUE, concurrency = "10")
     public void receivedData(ExportOnlineJobBean exportOnlineTaskBean) {
         String token = exportOnlineTaskBean.getToken();
         UserInfo user = tokenManagerService.getUser(token);

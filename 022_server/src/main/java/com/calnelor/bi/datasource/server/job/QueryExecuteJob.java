@@ -4,6 +4,7 @@ import com.calnelor.bi.commons.authority.service.TokenManagerService;
 import com.calnelor.bi.commons.integration.user.beans.UserInfo;
 import com.calnelor.bi.commons.integration.user.utils.RequestUserContext;
 import com.calnelor.bi.datasource.server.bean.QueryTaskBean;
+import com.calnelor.bi.datasource.server.config.RabbitMqConfig;
 import com.calnelor.bi.datasource.server.service.QueryService;
 
 import org.slf4j.Logger;
@@ -26,7 +27,7 @@ public class QueryExecuteJob {
      * Consumes query tasks from this queue with up to ten concurrent consumers; each message runs
      * one query for the user its token resolves to.
      */
-    @RabbitListener(queues = "BI_DATASOURCE_QUERY_TASK_2.0", concurrency = "10")
+    @RabbitListener(queues = RabbitMqConfig.QUEUE, concurrency = "10")
     public void receivedData(QueryTaskBean queryTaskBean) {
         try{
             String token = queryTaskBean.getToken();
