@@ -10,7 +10,6 @@ import com.calnelor.bi.datasource.server.service.DataBaseMetaCache;
 
 import java.io.File;
 import java.util.List;
-import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,7 +41,7 @@ public class ExcelExportServiceImpl implements ExcelExportService {
         DataBean dataBean = dataSource.query(countSql(sql));
         // Reads the first column of the first row; the wrapping COUNT(*) yields a single row, and
         // an empty result throws.
-        return Long.valueOf(((Map)dataBean.getRows().get(0)).values().toArray()[0].toString());
+        return Long.valueOf(dataBean.getRows().get(0).values().toArray()[0].toString());
     }
 
     private String countSql(String sql) {
