@@ -198,8 +198,7 @@ public class AsyncFileJob {
     }
 
     private String getFailContent(String userName,Map queryCondition) {
-        String failContent = "您好，" + escapeHtml(userName) + "<br/>您请求的异步下载未成功,请稍后重试!";
-        return failContent;
+        return "您好，" + escapeHtml(userName) + "<br/>您请求的异步下载未成功,请稍后重试!";
     }
 
     /**
