@@ -86,7 +86,7 @@ public class DataSourceInstanceServiceImpl implements DataSourceInstanceService 
     private static final String AUTO_INCREMENT_ID = "auto_increment_id";
 
     @Autowired
-    DataSourceInstanceDao dataSourceConfigDao;
+    DataSourceInstanceDao dataSourceInstanceDao;
     @Autowired
     DataSourceTypesService dataSourceTypesService;
     @Autowired
@@ -104,12 +104,12 @@ public class DataSourceInstanceServiceImpl implements DataSourceInstanceService 
         if(StringUtils.isNotEmpty(instanceName)){
             instanceNameLikeWords = "%"+instanceName+"%";
         }
-        return dataSourceConfigDao.findInstances(RequestUserContext.get().getTenantId(), instanceNameLikeWords);
+        return dataSourceInstanceDao.findInstances(RequestUserContext.get().getTenantId(), instanceNameLikeWords);
     }
 
     @Override
     public List<SelectorBean> findAvailableInstances(){
-        return dataSourceConfigDao.findAvailableInstances(RequestUserContext.get().getTenantId());
+        return dataSourceInstanceDao.findAvailableInstances(RequestUserContext.get().getTenantId());
     }
 
     @Override
@@ -117,7 +117,7 @@ public class DataSourceInstanceServiceImpl implements DataSourceInstanceService 
 
         DataSourceDetailVo dataSourceDetailVo = new DataSourceDetailVo();
 
-        DataSourceDetailDto res = dataSourceConfigDao.getInstanceById(id);
+        DataSourceDetailDto res = dataSourceInstanceDao.getInstanceById(id);
 
         dataSourceDetailVo.setId(res.getId());
         dataSourceDetailVo.setName(res.getName());
@@ -139,8 +139,8 @@ public class DataSourceInstanceServiceImpl implements DataSourceInstanceService 
     @Override
     @Transactional
     public boolean deleteInstance(String instanceId){
-        dataSourceConfigDao.deleteInstance(instanceId);
-        dataSourceConfigDao.deleteAttributes(instanceId);
+        dataSourceInstanceDao.deleteInstance(instanceId);
+        dataSourceInstanceDao.deleteAttributes(instanceId);
         dataBaseMetaCache.remove(instanceId);
         return true;
     }
@@ -164,7 +164,7 @@ public class DataSourceInstanceServiceImpl implements DataSourceInstanceService 
         dataSourceInstanceDto.setBelongTenant(userInfo.getTenantId());
 
         try {
-            dataSourceConfigDao.addInstance(dataSourceInstanceDto);
+            dataSourceInstanceDao.addInstance(dataSourceInstanceDto);
         } catch (DuplicateKeyException e) {
             log.error("数据源实例名称已存在！");
             return null;
@@ -183,7 +183,7 @@ public class DataSourceInstanceServiceImpl implements DataSourceInstanceService 
             attributeDto.setValue(entry.getValue());
             attributeDtos.add(attributeDto);
         }
-        dataSourceConfigDao.addAttributes(attributeDtos);
+        dataSourceInstanceDao.addAttributes(attributeDtos);
         return uuid;
     }
 
@@ -220,7 +220,7 @@ public class DataSourceInstanceServiceImpl implements DataSourceInstanceService 
         dataSourceInstanceDto.setCreator(userInfo.getId());
         dataSourceInstanceDto.setBelongPlatform(userInfo.getAuthSource().name());
         dataSourceInstanceDto.setBelongTenant(userInfo.getTenantId());
-        dataSourceConfigDao.updateInstance(dataSourceInstanceDto);
+        dataSourceInstanceDao.updateInstance(dataSourceInstanceDto);
 
         Map<String, String> attributes = dataSourceSaveParam.getAttributes();
         List<AttributeDto> attributeDtos = new ArrayList<>();
@@ -232,15 +232,15 @@ public class DataSourceInstanceServiceImpl implements DataSourceInstanceService 
             attributeDto.setValue(entry.getValue());
             attributeDtos.add(attributeDto);
         }
-        dataSourceConfigDao.deleteAttributes(instanceId);
-        dataSourceConfigDao.addAttributes(attributeDtos);
+        dataSourceInstanceDao.deleteAttributes(instanceId);
+        dataSourceInstanceDao.addAttributes(attributeDtos);
         dataBaseMetaCache.remove(instanceId);
         return true;
     }
 
     @Override
     public String findJdbcDbType(String id){
-        return dataSourceConfigDao.findJdbcDbTypeById(id);
+        return dataSourceInstanceDao.findJdbcDbTypeById(id);
     }
 
     @Override
