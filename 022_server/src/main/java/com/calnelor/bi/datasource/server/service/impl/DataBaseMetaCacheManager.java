@@ -50,7 +50,7 @@ public class DataBaseMetaCacheManager implements DataBaseMetaCache {
     // lazy: DataSourceInstanceServiceImpl injects this cache in turn
     @Autowired
     @Lazy
-    private DataSourceInstanceService dataSourceConfigService;
+    private DataSourceInstanceService dataSourceInstanceService;
     @Autowired
     private DataSourceTypesService dataSourceTypesService;
     @Autowired
@@ -115,7 +115,7 @@ public class DataBaseMetaCacheManager implements DataBaseMetaCache {
     }
 
     private void putCache(String key, String datasourceId) throws Exception {
-        DataSourceDetailVo dataSourceDetail = dataSourceConfigService.findInstanceById(datasourceId);
+        DataSourceDetailVo dataSourceDetail = dataSourceInstanceService.findInstanceById(datasourceId);
         Assert.notNull(dataSourceDetail, "此数据源实例不存在 - 数据源实例ID=" + datasourceId);
         Assert.hasText(dataSourceDetail.getType(), "此数据源实例所属类型不存在 - 数据源实例ID=" + datasourceId);
         // Throws IllegalArgumentException when the stored type name is not a DataSourceType

@@ -46,7 +46,7 @@ public class SyncDataSourceServiceImpl implements SyncDataSourceService {
     private DataBaseMetaCache dataBaseMetaCache;
 
     @Autowired
-    private DataSourceInstanceService dataSourceConfigService;
+    private DataSourceInstanceService dataSourceInstanceService;
 
     @Override
     public void execute(SyncExecuteRequest syncExecuteParam) throws Exception {
@@ -111,7 +111,7 @@ public class SyncDataSourceServiceImpl implements SyncDataSourceService {
         BeanUtils.copyProperties(syncDataSourceTestParam, dataSourceTestParam);
         // copyProperties skips type: a String here, a DataSourceType there
         dataSourceTestParam.setType(DataSourceType.valueOf(syncDataSourceTestParam.getType()));
-        dataSourceConfigService.testInstance(dataSourceTestParam);
+        dataSourceInstanceService.testInstance(dataSourceTestParam);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class SyncDataSourceServiceImpl implements SyncDataSourceService {
 
     @Override
     public JdbcDbType getJdbcDbType(String instanceId) {
-        String jdbcDbType = dataSourceConfigService.findJdbcDbType(instanceId);
+        String jdbcDbType = dataSourceInstanceService.findJdbcDbType(instanceId);
         return JdbcDbType.valueOf(jdbcDbType);
     }
 
