@@ -60,19 +60,19 @@ public class DataSourceConfigServiceImpl implements DataSourceConfigService {
     @Override
     public DataSourceDetailVo findInstanceById(String id) {
         DataSourceDetailVo dataSourceDetailVo=new DataSourceDetailVo();
-        DataSourceDetailDto res=dataSourceConfigDao.getInstanceById(id);
-        dataSourceDetailVo.setId(res.getId());
-        dataSourceDetailVo.setName(res.getName());
-        dataSourceDetailVo.setType(res.getType());
-        dataSourceDetailVo.setJdbcType(res.getJdbcType());
-        dataSourceDetailVo.setAvailable(res.getAvailable());
-        dataSourceDetailVo.setJdbcTypeName(res.getJdbcTypeName());
+        DataSourceDetailDto dataSourceDetailDto=dataSourceConfigDao.getInstanceById(id);
+        dataSourceDetailVo.setId(dataSourceDetailDto.getId());
+        dataSourceDetailVo.setName(dataSourceDetailDto.getName());
+        dataSourceDetailVo.setType(dataSourceDetailDto.getType());
+        dataSourceDetailVo.setJdbcType(dataSourceDetailDto.getJdbcType());
+        dataSourceDetailVo.setAvailable(dataSourceDetailDto.getAvailable());
+        dataSourceDetailVo.setJdbcTypeName(dataSourceDetailDto.getJdbcTypeName());
         Map<String,String> attributes=new HashMap<>();
         // Flattens attribute rows into a key-to-value map. Rows with a null key are dropped, and a
         // repeated key keeps the last value.
-        for(DataSourceJdbcDetailAttrVo detailDto:res.getAttributes()){
-            String key=detailDto.getKey();
-            if(key!=null) attributes.put(key,detailDto.getValue());
+        for(DataSourceJdbcDetailAttrVo attributeVo:dataSourceDetailDto.getAttributes()){
+            String key=attributeVo.getKey();
+            if(key!=null) attributes.put(key,attributeVo.getValue());
         }
         dataSourceDetailVo.setAttributes(attributes);
         return dataSourceDetailVo;

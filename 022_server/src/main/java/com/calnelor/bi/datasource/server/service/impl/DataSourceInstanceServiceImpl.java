@@ -117,19 +117,19 @@ public class DataSourceInstanceServiceImpl implements DataSourceInstanceService 
 
         DataSourceDetailVo dataSourceDetailVo = new DataSourceDetailVo();
 
-        DataSourceDetailDto res = dataSourceInstanceDao.getInstanceById(id);
+        DataSourceDetailDto dataSourceDetailDto = dataSourceInstanceDao.getInstanceById(id);
 
-        dataSourceDetailVo.setId(res.getId());
-        dataSourceDetailVo.setName(res.getName());
-        dataSourceDetailVo.setType(res.getType());
-        dataSourceDetailVo.setJdbcType(res.getJdbcType());
-        dataSourceDetailVo.setAvailable(res.getAvailable());
-        dataSourceDetailVo.setJdbcTypeName(res.getJdbcTypeName());
+        dataSourceDetailVo.setId(dataSourceDetailDto.getId());
+        dataSourceDetailVo.setName(dataSourceDetailDto.getName());
+        dataSourceDetailVo.setType(dataSourceDetailDto.getType());
+        dataSourceDetailVo.setJdbcType(dataSourceDetailDto.getJdbcType());
+        dataSourceDetailVo.setAvailable(dataSourceDetailDto.getAvailable());
+        dataSourceDetailVo.setJdbcTypeName(dataSourceDetailDto.getJdbcTypeName());
         Map<String, String> attributes = new HashMap<>();
-        for(DataSourceJdbcDetailAttrVo detailDto: res.getAttributes()){
-            String key = detailDto.getKey();
+        for(DataSourceJdbcDetailAttrVo attributeVo: dataSourceDetailDto.getAttributes()){
+            String key = attributeVo.getKey();
             if(key!=null){
-                attributes.put(key, detailDto.getValue());
+                attributes.put(key, attributeVo.getValue());
             }
         }
         dataSourceDetailVo.setAttributes(attributes);
