@@ -452,11 +452,11 @@ public class DataSourceInstanceServiceImpl implements DataSourceInstanceService 
         if (MapUtils.isEmpty(map)) {
             return 0;
         }
-        Object o = map.values().toArray()[0];
-        if(o==null){
+        Object count = map.values().toArray()[0];
+        if(count==null){
             return 0;
         }
-        return new BigDecimal(o.toString()).longValue();
+        return new BigDecimal(count.toString()).longValue();
     }
 
     private void submitTask(String taskId, String sql, String dataSourceId){

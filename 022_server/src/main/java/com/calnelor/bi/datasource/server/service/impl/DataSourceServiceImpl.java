@@ -112,11 +112,11 @@ public class DataSourceServiceImpl implements DataSourceService, RabbitTemplate.
     }
 
     @Override
-    public void confirm(CorrelationData correlationData, boolean confirm, String s) {
+    public void confirm(CorrelationData correlationData, boolean confirm, String cause) {
         if (confirm) {
             log.info("消息发送成功！");
         } else {
-            log.info("消息发送失败：{}", s);
+            log.info("消息发送失败：{}", cause);
         }
     }
 }
