@@ -37,7 +37,7 @@ public interface DataSourceInstanceService {
     /**
      * Reports a failed connection test by throwing rather than by a return value.
      */
-    void testInstance(DataSourceTestParam saveParam) throws Exception;
+    void testInstance(DataSourceTestParam testParam) throws Exception;
 
     boolean updateInstance(String id, DataSourceSaveParam saveParam);
 
@@ -64,7 +64,7 @@ public interface DataSourceInstanceService {
 
     PreviewDataJobVo previewDataStatus(String taskId);
 
-    PageResultBean previewDataResult(String datasourceInstanceId);
+    PageResultBean previewDataResult(String taskId);
 
     /**
      * Follows the same execute, status, result pattern as preview, but for the values of a single
@@ -74,11 +74,11 @@ public interface DataSourceInstanceService {
 
     PreviewDataJobVo fieldValuesStatus(String taskId);
 
-    List<Map<String, Object>> fieldValuesResult(String datasourceInstanceId);
+    List<Map<String, Object>> fieldValuesResult(String taskId);
 
-    void modifyPreviewData(String instanceId, String tableName,int index, List<ModifyDataParam> modifyDataParamList) throws Exception;
+    void modifyPreviewData(String instanceId, String tableName,int dataId, List<ModifyDataParam> modifyDataParamList) throws Exception;
 
-    void deleteDataLine(String instanceId, String tableName, int index) throws Exception;
+    void deleteDataLine(String instanceId, String tableName, int dataId) throws Exception;
 
     /**
      * Returns ids only, unlike findAvailableInstances, which returns selector entries.

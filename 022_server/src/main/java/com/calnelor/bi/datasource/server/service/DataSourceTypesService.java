@@ -15,9 +15,10 @@ import org.springframework.web.multipart.MultipartFile;
 
 /**
  * Covers datasource types and custom JDBC driver types. addJdbcType and updateJdbcType take the
- * driver jar as a MultipartFile, and the driver class name, URL template and default properties as
- * strings. Both declare IOException. addJdbcType returns a String, while update and delete report
- * their outcome as a boolean. findJdbcMustAttributes returns a map from attribute name to value.
+ * driver jar as a MultipartFile, and the name, description, driver class name, test statement and
+ * database type as strings. Both declare IOException. addJdbcType returns a String, while update
+ * and delete report their outcome as a boolean. findJdbcMustAttributes returns a map from
+ * attribute name to value.
  */
 public interface DataSourceTypesService {
 
@@ -29,10 +30,10 @@ public interface DataSourceTypesService {
 
     /**
      * 查询Jdbc数据源类型列表
-     * @param typeId
+     * @param typeName
      * @return
      */
-    List<DataSourceJdbcListVo> findJdbcTypeList(String typeId);
+    List<DataSourceJdbcListVo> findJdbcTypeList(String typeName);
 
     /**
      * 查询所有Jdbc数据源类型
@@ -57,32 +58,32 @@ public interface DataSourceTypesService {
 
     /**
      * 添加自定义jdbc驱动
-     * @param jar
-     * @param driverName
+     * @param file
+     * @param name
+     * @param description
      * @param driverClassName
-     * @param urlTemplate
-     * @param defaultProps
-     * @param remark
+     * @param testStatement
+     * @param dbType
      * @return
      * @throws IOException
      */
-    String addJdbcType(MultipartFile jar,String driverName,String driverClassName,String urlTemplate,
-                       String defaultProps,String remark) throws IOException;
+    String addJdbcType(MultipartFile file,String name,String description,String driverClassName,
+                       String testStatement,String dbType) throws IOException;
 
     /**
      * 修改自定义jdbc驱动
      * @param driverTypeId
-     * @param jar
-     * @param driverName
+     * @param file
+     * @param name
+     * @param description
      * @param driverClassName
-     * @param urlTemplate
-     * @param defaultProps
-     * @param remark
+     * @param testStatement
+     * @param dbType
      * @return
      * @throws IOException
      */
-    boolean updateJdbcType(String driverTypeId, MultipartFile jar,String driverName,String driverClassName,String urlTemplate,
-                       String defaultProps,String remark) throws IOException;
+    boolean updateJdbcType(String driverTypeId, MultipartFile file,String name,String description,String driverClassName,
+                       String testStatement,String dbType) throws IOException;
 
     /**
      * 删除自定义jdbc驱动

@@ -63,7 +63,7 @@ public interface DatasourceDatasetService {
      * 根据表名，查询匹配的表列表
      * @return
      */
-    List<TableVo> tables(String instanceId,String tableName) throws Exception;
+    List<TableVo> tables(String datasetMstId,String instanceId) throws Exception;
 
 
 }

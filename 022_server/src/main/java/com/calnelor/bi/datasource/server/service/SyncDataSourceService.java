@@ -22,16 +22,16 @@ public interface SyncDataSourceService {
     QueryResultResponse query(QueryRequest queryRequest) throws Exception;
 
     /**
-     * Takes the database type as a string, whereas getJdbcDbType returns the typed JdbcDbType.
+     * Takes the data source id and a table name pattern.
      */
-    List<SchemeResultBean> getScheme(String pentahoDBTable, String jdbcDbType) throws Exception;
+    List<SchemeResultBean> getScheme(String dataSourceId, String tableName) throws Exception;
 
     /**
      * Reports an unusable data source by throwing.
      */
     void checkDataSource(SyncDataSourceTestRequest syncDataSourceTestRequest) throws Exception;
 
-    Integer getResultByQueryHash(String queryHash, String pentahoDBTable);
+    Integer getResultByQueryHash(String dataSourceId, String queryHash);
 
     List<TableInfoResultBean> getTables(TableInfoRequest tableInfoRequest) throws Exception;
 
