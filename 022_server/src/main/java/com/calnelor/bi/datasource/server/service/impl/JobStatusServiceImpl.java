@@ -24,8 +24,7 @@ public class JobStatusServiceImpl implements JobStatusService {
     private RedissonClient redissonClient;
 
     private RBucket<JobStatus> getBucket(String id) {
-        RBucket<JobStatus> bucket = redissonClient.getBucket(TASK_PATH + id);
-        return bucket;
+        return redissonClient.getBucket(TASK_PATH + id);
     }
 
     public void put(JobStatus jobStatus) {

@@ -27,8 +27,7 @@ public class StatusServiceImpl implements StatusService {
     private RedissonClient redissonClient;
 
     public RBucket<QueryTaskStatus> getBucket(String id) {
-        RBucket<QueryTaskStatus> bucket = redissonClient.getBucket(TASK_PATH + id);
-        return bucket;
+        return redissonClient.getBucket(TASK_PATH + id);
     }
 
     @Override

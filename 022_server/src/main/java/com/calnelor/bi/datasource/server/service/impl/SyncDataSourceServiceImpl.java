@@ -126,8 +126,7 @@ public class SyncDataSourceServiceImpl implements SyncDataSourceService {
     @Override
     public List<TableInfoResultBean> getTables(TableInfoRequest param) throws Exception {
         BaseDataSource dataSource = dataBaseMetaCache.getDataSource(param.getDatasourceId());
-        List tables = dataSource.findTables(param.getPattern(), param.getTypes());
-        return tables;
+        return dataSource.findTables(param.getPattern(), param.getTypes());
     }
 
     @Override
