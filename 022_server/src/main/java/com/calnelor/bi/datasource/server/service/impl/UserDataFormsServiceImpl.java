@@ -45,7 +45,7 @@ import org.springframework.util.Assert;
 
 @Service
 public class UserDataFormsServiceImpl implements UserDataFormsService {
-    private static final String FORM_TABLE_SUFFIX = "form_";
+    private static final String FORM_TABLE_PREFIX = "form_";
     private static final String FORM_FIELD_PREFIX = "form_field";
     private static final String FORM_FIELD_CREATE_TIME = "create_time";
     private static final String FORM_FIELD_AUTO_INCREMENT_ID = "auto_increment_id";
@@ -81,7 +81,7 @@ public class UserDataFormsServiceImpl implements UserDataFormsService {
 
         // PART II. CREATE PHYSICAL TABLE
         // generate table name
-        String tableName = RandomUtils.genRandomName(FORM_TABLE_SUFFIX, 8).toLowerCase();
+        String tableName = RandomUtils.genRandomName(FORM_TABLE_PREFIX, 8).toLowerCase();
         int index = 1;
         List<FieldDefine> fieldDefines = Lists.newArrayList();
         // columns from form definition
