@@ -279,7 +279,7 @@ public class UserDataFormsServiceImpl implements UserDataFormsService {
         // to map
         Map<String, Map<String, Object>> formSetupMap = Maps.newHashMap();
         for (Map<String, Object> formControlsDatum : formControlsData) {
-            formSetupMap.put((String)formControlsDatum.get("fieldName"), formControlsDatum);
+            formSetupMap.put((String)formControlsDatum.get(FORM_FIELD_KEY), formControlsDatum);
         }
         // fields from form setup
         List<FieldValueBean> fieldValueBeans = Lists.newArrayList();
