@@ -11,6 +11,7 @@ import com.calnelor.bi.datasource.core.response.QueryResultResponse;
 import com.calnelor.bi.datasource.core.response.QueryResultStateResponse;
 import com.calnelor.bi.datasource.server.bean.QueryTaskBean;
 import com.calnelor.bi.datasource.server.bean.QueryTaskStatus;
+import com.calnelor.bi.datasource.server.config.RabbitMqConfig;
 import com.calnelor.bi.datasource.server.dao.QueryResultDao;
 import com.calnelor.bi.datasource.server.service.DataSourceService;
 import com.calnelor.bi.datasource.server.service.StatusService;
@@ -62,7 +63,7 @@ public class DataSourceServiceImpl implements DataSourceService, RabbitTemplate.
         log.info(JSON.toJSONString(queryTaskBean, (PropertyFilter) (object, name, value) -> !"token".equals(name)));
         // addQuene takes the queue first, while convertAndSend takes the exchange first. The queue
         // name serves as the routing key.
-        this.addQuene("BI_DATASOURCE_QUERY_TASK_2.0", "BI_DATASOURCE_QUERY_EXCHANGE_2.0", queryTaskBean);
+        this.addQuene(RabbitMqConfig.QUEUE, RabbitMqConfig.QUEUE_EXCHANGE, queryTaskBean);
         return taskId;
     }
 

@@ -12,6 +12,7 @@ import com.calnelor.bi.datasource.core.response.ExcelExportResponse;
 import com.calnelor.bi.datasource.core.response.ExportOnlineStateResponse;
 import com.calnelor.bi.datasource.server.bean.ExportOnlineJobBean;
 import com.calnelor.bi.datasource.server.bean.JobStatus;
+import com.calnelor.bi.datasource.server.config.RabbitMqConfig;
 import com.calnelor.bi.datasource.server.datasource.BaseDataSource;
 import com.calnelor.bi.datasource.server.export.service.ExcelExportService;
 import com.calnelor.bi.datasource.server.service.DataBaseMetaCache;
@@ -88,7 +89,7 @@ public class ExcelExportSyncServiceImpl implements ExcelExportSyncService {
         status.setJobId(jobId);
         status.setStatus(Status.PENDING);
         jobStatusService.init(jobId);
-        amqpTemplate.convertAndSend("EXPORT_ONLINE_EXCHANGE", "EXPORT_ONLINE_QUEUE", exportOnlineJobBean);
+        amqpTemplate.convertAndSend(RabbitMqConfig.EXPORT_ONLINE_EXCHANGE, RabbitMqConfig.EXPORT_ONLINE_QUEUE, exportOnlineJobBean);
         return status(jobId);
     }
 
