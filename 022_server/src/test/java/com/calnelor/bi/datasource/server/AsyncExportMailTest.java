@@ -71,7 +71,7 @@ class AsyncExportMailTest extends ServerTestSupport {
         ok("admin", json(post("/pentaho/datasource/v1/submit-export-task"),
                 task("big", datasourceId, "SELECT seq FROM seq_1_to_1000000")));
 
-        asyncFileJob.reportCurrentTimeAfterSleep();
+        asyncFileJob.exportPendingFiles();
 
         JdbcTemplate jdbc = new JdbcTemplate(dataSource);
         String sql = "SELECT task_status FROM bi_down_file WHERE download_email = ?";
@@ -92,7 +92,7 @@ class AsyncExportMailTest extends ServerTestSupport {
             ok("admin", json(post("/pentaho/datasource/v1/submit-export-task"), plain));
             ok("admin", json(post("/pentaho/datasource/v1/submit-export-task"), task("after", datasourceId, "SELECT seq AS id FROM seq_1_to_3")));
 
-            asyncFileJob.reportCurrentTimeAfterSleep();
+            asyncFileJob.exportPendingFiles();
 
             String sql = "SELECT task_status FROM bi_down_file WHERE download_email = ?";
             assertEquals(2, jdbc.queryForObject(sql, Integer.class, "plain-" + RUN + "@bi.local"));

@@ -65,7 +65,7 @@ public class AsyncFileJob {
      * 每隔5秒执行一次
      */
     @Scheduled(fixedDelay = 5000)
-    public void reportCurrentTimeAfterSleep() throws InterruptedException {
+    public void exportPendingFiles() throws InterruptedException {
         // With fixedDelay the next run starts 5 s after this one returns, so runs never overlap
         // within one instance.
         int countPage = -1;
