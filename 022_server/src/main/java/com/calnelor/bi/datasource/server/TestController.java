@@ -41,7 +41,7 @@ public class TestController {
 
     @ApiOperation("用户中心获取资源码集合")
     @GetMapping("/user-center/resources")
-    public ResponseMsg login() throws IOException {
+    public ResponseMsg userCenterResources() throws IOException {
         // User resolved for the current request; its access token authorises the user center call
         // below.
         UserInfo userInfo = RequestUserContext.get();
